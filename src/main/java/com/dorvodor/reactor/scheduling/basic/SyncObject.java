@@ -1,0 +1,7 @@
+package com.dorvodor.reactor.scheduling.basic;
+
+import java.io.Serializable;
+
+public class SyncObject implements Serializable
+{
+}

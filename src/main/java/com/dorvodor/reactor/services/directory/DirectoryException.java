@@ -1,0 +1,8 @@
+package com.dorvodor.reactor.services.directory;
+
+public class DirectoryException extends Exception {
+
+	public DirectoryException(String msg) {
+		super(msg);
+	}
+}
