@@ -1,7 +1,7 @@
 package com.dorvodor.reactor.services.policyExecution;
 
-import com.ibm.bsf.BSFException;
-import com.ibm.bsf.BSFManager;
+import org.apache.bsf.BSFException;
+import org.apache.bsf.BSFManager;
 import com.dorvodor.i18n.Localizer;
 import com.dorvodor.reactor.Constants;
 import com.dorvodor.reactor.PolicyAction;
