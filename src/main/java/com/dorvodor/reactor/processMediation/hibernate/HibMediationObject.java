@@ -146,12 +146,15 @@ public abstract class HibMediationObject implements Cloneable
   }
 
   /**
-   * Removes an attribute.
+   * Removes an attribute.  The attribute map is replaced by a copy without
+   * the key, so a caller may remove keys while iterating over the keys of
+   * the map it got before.
    * 
    * @param key The attribute name
    */
   public void removeAttribute(String key)
   {
+    attributes = new HashMap(attributes);
     attributes.remove(key);
   }
 

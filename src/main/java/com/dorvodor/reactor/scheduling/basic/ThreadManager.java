@@ -4,6 +4,7 @@ import com.dorvodor.i18n.Localizer;
 import com.dorvodor.reactor.scheduling.SchedulingThreadManager;
 
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -67,6 +68,9 @@ public class ThreadManager implements SchedulingThreadManager
                 scheduler.setStorage(new DatabaseSchedulerStorage());
 			}
 
+			// the naming service may not create the lsbpm context itself
+			try { context.lookup("lsbpm"); }
+			catch (NameNotFoundException e) { context.createSubcontext("lsbpm"); }
 			context.bind(JNDI_NAME, scheduler);
 			log.info("Scheduler bound to " + JNDI_NAME); //$NON-NLS-1$
 			
