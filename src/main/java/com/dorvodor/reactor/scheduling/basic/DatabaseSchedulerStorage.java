@@ -271,7 +271,7 @@ public class DatabaseSchedulerStorage implements SchedulerStorage, Serializable 
     		this.dsName = p.getProperty("ds.name");
     		if (this.dsName == null || this.dsName.length() <= 0) {
     			String msg = Localizer.localizeWithParams("LsBpmErrors", "error.propertyConfig.fmt", "ds.name",
-    				"ProcessObjectService.proiperties");
+    				"ProcessObjectService.properties");
     			log.error(msg);
     			throw new SchedulerException(msg);
     		}

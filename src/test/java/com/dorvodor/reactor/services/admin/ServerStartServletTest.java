@@ -1,0 +1,45 @@
+package com.dorvodor.reactor.services.admin;
+
+import static com.dorvodor.reactor.ReactorTestSupport.send;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+import com.dorvodor.reactor.ReactorEvent;
+import com.dorvodor.reactor.ReactorTestSupport;
+import com.dorvodor.reactor.processMediation.TimerSpec;
+import com.dorvodor.reactor.scheduling.SchedulingServlet;
+import com.dorvodor.reactor.services.ServiceResponseObj;
+
+/** The web application's start: SchedulingServlet, then ServerStartServlet; a timer then fires and leaves its table. */
+class ServerStartServletTest {
+
+    @Test
+    void startedServerFiresATimerAndDropsItsRow() throws Exception {
+        ReactorTestSupport.dataSource();
+        new SchedulingServlet().init(null);
+        new ServerStartServlet().init(null);
+        assertEquals(Boolean.TRUE, send("TimerService", "timer_is_started", "tester").getReturnValue("isStarted", Boolean.class));
+
+        TimerSpec spec = new TimerSpec();
+        spec.setScheduleExpression("+1s");
+        spec.setEvent(new ReactorEvent("StartTest", "test", new HashMap(), null));
+        ServiceResponseObj added = send("TimerService", "timer_add_timer", "tester", "timerSpec", spec);
+        String id = (String) added.getReturnValue("timerId", String.class);
+        assertTrue(rowExists(id));
+        long end = System.currentTimeMillis() + 10000;
+        while (rowExists(id) && System.currentTimeMillis() < end) Thread.sleep(100);
+        assertFalse(rowExists(id), "the fired timer is still in ScheduledTimer");
+    }
+
+    private static boolean rowExists(String id) throws Exception {
+        try (Connection c = ReactorTestSupport.dataSource().getConnection();
+             ResultSet rs = c.createStatement().executeQuery("SELECT timer FROM ScheduledTimer WHERE timer = '" + id + "'")) {
+            return rs.next();
+        }
+    }
+}
