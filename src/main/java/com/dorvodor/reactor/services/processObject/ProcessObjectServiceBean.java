@@ -2100,7 +2100,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
     eventAttributes.put("User", userId);
 
     ReactorEvent event = new ReactorEvent(eventName, eventSource,
-                                          eventAttributes, new ReactorObjectId(id)); 
+                                          eventAttributes, pmo.getProcess() == null ? null : new ReactorObjectId(pmo.getProcess().getReactorObjectId()));
     try
     {
     	if (isDebugEnabled())
