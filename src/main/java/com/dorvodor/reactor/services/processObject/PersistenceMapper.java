@@ -79,7 +79,9 @@ public class PersistenceMapper {
         } else {
             // get label for objects at root level that match
             String label = labels.next();
-            idStrings = getObjectsByLabel(label, null, filterType, true);
+            // a label followed by others names a root process, whatever the path's type
+            idStrings = getObjectsByLabel(label, null,
+                    (labels.hasNext() && filterType > PROCESS_TYPE) ? PROCESS_TYPE : filterType, true);
             if (!labels.hasNext()) {
                 if (log.isDebugEnabled()) {
                     log.debug("getIdSet: only one label in path with no root");
