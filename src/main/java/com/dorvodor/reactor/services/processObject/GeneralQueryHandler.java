@@ -12,6 +12,7 @@ import com.dorvodor.reactor.services.ServiceRequestObj;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -107,7 +108,7 @@ public class GeneralQueryHandler {
 		if (log.isDebugEnabled()) {
 			log.debug("queried and received back " + results.size() + " results: " + results);
 		}
-		Set explodedObjects = new HashSet();
+		Set explodedObjects = new LinkedHashSet();
 		Iterator iter = results.iterator();
 		while (iter.hasNext()) {
 			Object o = iter.next();

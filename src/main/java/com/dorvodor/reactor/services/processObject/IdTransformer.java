@@ -1,5 +1,6 @@
 package com.dorvodor.reactor.services.processObject;
 
+import com.dorvodor.reactor.ReactorEvent;
 import com.dorvodor.reactor.ReactorObjectId;
 import com.dorvodor.reactor.processMediation.Operand;
 import com.dorvodor.reactor.processMediation.Policy;
@@ -18,6 +19,7 @@ import com.dorvodor.reactor.processMediation.ProcessStateEqualsCondition;
 import com.dorvodor.reactor.processMediation.ProcessStatusAddition;
 import com.dorvodor.reactor.processMediation.ProcessStatusRemoval;
 import com.dorvodor.reactor.processMediation.Status;
+import com.dorvodor.reactor.processMediation.TimerSpec;
 import com.dorvodor.util.Assert;
 import com.dorvodor.util.UniqueId;
 
@@ -210,6 +212,15 @@ public class IdTransformer {
                     fixCondition(pcc.getCondition(), idMap);
                     ProcessChange change = fixChange(pcc.getResultingChange(), idMap);
                     pcc.setResultingChange(change);
+                }
+                j = p.getTimers().iterator();
+                while (j.hasNext()) {
+                    TimerSpec timer = (TimerSpec) j.next();
+                    ReactorEvent e = timer.getEvent();
+                    if (e != null && idMap.containsKey(e.getScopeNodeId())) {
+                        timer.setEvent(new ReactorEvent(e.getEventName(), e.getEventSource(),
+                            e.getEventAttributes(), (ReactorObjectId) idMap.get(e.getScopeNodeId())));
+                    }
                 }
             }
             if (log.isDebugEnabled()) {

@@ -1013,7 +1013,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       }
       catch (Exception e)
       {
-        ejbContext.setRollbackOnly();
+        if (ejbContext != null) ejbContext.setRollbackOnly();
         log.error("Exception during POS.set", e);
         throw new ProcessObjectServiceException ("Exception during set", e);        
       }
@@ -2257,7 +2257,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
     }
     catch (HibernateException e)
     {
-      ejbContext.setRollbackOnly();
+      if (ejbContext != null) ejbContext.setRollbackOnly();
       log.error("error on delete attempt: ", e);
       throw new ProcessObjectServiceException("Error on delete attempt: ", e);
     }
@@ -2380,7 +2380,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
     }
     catch (HibernateException e)
     {
-      ejbContext.setRollbackOnly();
+      if (ejbContext != null) ejbContext.setRollbackOnly();
       log.error("error on purge attempt: ", e);
       throw new ProcessObjectServiceException("Error on purge attempt: ", e);
     }
@@ -2426,7 +2426,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
   {
     return session.find(
         "from HibProcess as process " +
-        "where process.processDefinition != null " +
+        "where process.processDefinition is not null " +
         "and process.processDefinition = ?",
         definition.getRealId(), Hibernate.LONG);
   }
@@ -3280,7 +3280,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
     ServiceResponseObj response = request.send("DirectoryService");
     if (response.failed())
     {
-    	return null;
+    	return new ArrayList();
     }
     return (List)response.getReturnValue("titles", List.class);
   }
@@ -3292,7 +3292,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
     request.setParameter ("user", username);
     ServiceResponseObj response = request.send("DirectoryService");
     if (response.failed())
-    	return null;
+    	return new ArrayList();
     return (List)response.getReturnValue("groups", List.class);
   }
 	
@@ -3690,6 +3690,10 @@ public class ProcessObjectServiceBean extends OgsServiceBean
     for (Iterator i = refs.iterator(); i.hasNext();)
     {
       HibConditionalChange chg = (HibConditionalChange)i.next();
+      if (chg.getParent() != null)
+        chg.getParent().getSubconditions().remove(chg);
+      else if (chg.getProcess() != null)
+        chg.getProcess().getConditionalChanges().remove(chg);
       session.delete(chg);
     }
 

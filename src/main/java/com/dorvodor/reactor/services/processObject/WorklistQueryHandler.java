@@ -135,7 +135,13 @@ public class WorklistQueryHandler  {
 		
 		ordering = (String)request.getParameter(ORDERING_PARAM, String.class);
 		sortDirection = (Integer)request.getParameter(SORT_DIRECTION_PARM, Integer.class);
+		if (sortDirection == null) {
+			sortDirection = new Integer(WorklistQuery.SORT_ASCENDING);
+		}
 		expandUser = (Boolean)request.getParameter(EXPAND_USER_PARAM, Boolean.class);
+		if (expandUser == null) {
+			expandUser = Boolean.FALSE;
+		}
 	}
 	
 	private String getHQLString(List parms, List types) {
