@@ -35,8 +35,7 @@ public abstract class MessageSender {
             log.error("Unable to get deployment type for the policy message sender.", e);
         }
 
-        // the JMS sender (ObjectMessage on topic/PolicyExecution) comes with the JMS issue
-        return new SSBMessageSender();
+        return new JMSMessageSender();
     }
 
     /**

@@ -5,13 +5,13 @@ import com.dorvodor.i18n.Localizer;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
-import javax.jms.Queue;
-import javax.jms.QueueConnection;
-import javax.jms.QueueConnectionFactory;
-import javax.jms.QueueReceiver;
-import javax.jms.QueueSession;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -43,19 +43,19 @@ public class PolicyExecutionSubscriber
         // Look up a JMS connection factory
         Object obj = context.lookup(factoryJNDI);
 
-        QueueConnectionFactory topicFactory = (QueueConnectionFactory) obj;
+        TopicConnectionFactory topicFactory = (TopicConnectionFactory) obj;
 
         // Create a JMS connection
-        QueueConnection queueConnection = topicFactory.createQueueConnection();
+        TopicConnection queueConnection = topicFactory.createTopicConnection();
 
         // Create a JMS session
-        QueueSession queueSession = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        TopicSession queueSession = queueConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
 
         // Look up a JMS destination
-        Queue queue = (Queue) context.lookup(queueJNDI);
+        Topic queue = (Topic) context.lookup(queueJNDI);
 
         // Create a JMS receiver
-        QueueReceiver queueReceiver = queueSession.createReceiver(queue);
+        TopicSubscriber queueReceiver = queueSession.createSubscriber(queue);
         queueReceiver.setMessageListener(this);
 
         log.info("Subscribed to queue: " + queueJNDI);
