@@ -1,7 +1,5 @@
 package com.dorvodor.reactor;
 
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,10 +8,8 @@ import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
-import net.sf.hibernate.Session;
 import net.sf.hibernate.SessionFactory;
 import net.sf.hibernate.cfg.Configuration;
-import net.sf.hibernate.dialect.Dialect;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -21,8 +17,7 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Finds the Hibernate SessionFactory in JNDI.  Where none is bound, builds
  * one from the Hibernate configuration (hibernate.cfg.xml on the classpath),
- * whose hbm2ddl update creates missing tables, creates the mapped indexes
- * (which Hibernate 2's schema update omits) and binds it under the given name.
+ * whose hbm2ddl update creates missing tables, and binds it under the given name.
  */
 public class FindHibernate
 {
@@ -74,7 +69,6 @@ public class FindHibernate
     {
       Configuration cfg = new Configuration().configure();
       factory = cfg.buildSessionFactory();
-      createIndexes(cfg, factory);
     }
     catch (Exception e)
     {
@@ -92,39 +86,6 @@ public class FindHibernate
       built.put(jndiName, factory);
     }
     return factory;
-  }
-
-  /**
-   * Creates the indexes named in the mapping; existing ones are skipped.
-   */
-  private static void createIndexes(Configuration cfg, SessionFactory factory)
-    throws Exception
-  {
-    String[] ddl = cfg.generateSchemaCreationScript(Dialect.getDialect(cfg.getProperties()));
-    Session session = factory.openSession();
-    try
-    {
-      Statement st = session.connection().createStatement();
-      for (int i = 0; i < ddl.length; i++)
-      {
-        if (!ddl[i].startsWith("create index "))
-          continue;
-        try
-        {
-          st.execute(ddl[i]);
-        }
-        catch (SQLException exists)
-        {
-          if (log.isDebugEnabled())
-            log.debug("Not created: " + ddl[i] + ": " + exists.getMessage());
-        }
-      }
-      st.close();
-    }
-    finally
-    {
-      session.close();
-    }
   }
 
   /**

@@ -57,7 +57,7 @@ public abstract class ServiceWrapper {
                 servicesProperties = ReactorProperties.getProperties(SERVICES_PROPERTIES);
             }
         }
-        String value = servicesProperties == null ? null : servicesProperties.getProperty(key);
+        String value = servicesProperties.getProperty(key);
         if (value == null) {
             throw new ServiceLookupException(Localizer.localizeWithParams("LsBpmErrors",
                     "error.propertyConfig.fmt", key, SERVICES_PROPERTIES));

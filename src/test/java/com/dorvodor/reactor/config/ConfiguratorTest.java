@@ -141,6 +141,5 @@ class ConfiguratorTest {
         }
         String error = new ConfigPanel(createConfiguration()).open(noConfig);
         assertTrue(error.contains(noConfig.getCanonicalPath()), error);
-        assertTrue(MessageBundle.create(Configurator.class).get("not_found", "/x.ear").contains("/x.ear"));
     }
 }

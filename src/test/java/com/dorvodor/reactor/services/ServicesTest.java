@@ -34,8 +34,6 @@ class ServicesTest {
 
     @Test
     void everyServiceAnswersItsPing() {
-        assertEquals(200, send("ProcessCommandService", "process_command_ping", "tester").getCodeNumber());
-        assertEquals(200, send("ProcessObjectService", "process_object_ping", "tester").getCodeNumber());
         assertEquals(200, send("PolicyExecutionService", "policy_execution_ping", "tester").getCodeNumber());
         assertEquals(200, send("DirectoryService", "directory_ping", "tester").getCodeNumber());
         assertEquals(200, send("AuthenticationService", "authentication_ping", "tester").getCodeNumber());

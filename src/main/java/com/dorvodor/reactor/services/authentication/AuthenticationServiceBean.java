@@ -9,7 +9,6 @@ import com.dorvodor.util.UniqueId;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Properties;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.LoginContext;
@@ -58,9 +57,6 @@ public class AuthenticationServiceBean extends OgsServiceBean {
      */
     public void ejbCreate() {
         loadConfig();
-        if (configProperties == null) {
-            configProperties = new Properties();
-        }
         String configName = getConfig("login.config");
         appName = getConfig("login.app");
         if (configName == null || appName == null) {

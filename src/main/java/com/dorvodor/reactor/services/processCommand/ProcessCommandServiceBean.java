@@ -12,7 +12,6 @@ import com.dorvodor.reactor.services.ServiceResponseObj;
 import com.dorvodor.reactor.services.processObject.ProcessObjectServiceWrapper;
 
 import java.util.Iterator;
-import java.util.Properties;
 import java.util.Set;
 
 import net.sf.hibernate.HibernateException;
@@ -50,8 +49,8 @@ public class ProcessCommandServiceBean extends OgsServiceBean {
      * ProcessObjectService.properties.
      */
     public void ejbCreate() {
-        Properties posConfig = ReactorProperties.getProperties("ProcessObjectService.properties");
-        String name = posConfig == null ? null : posConfig.getProperty("hibernate.session-factory.jndi-name");
+        String name = ReactorProperties.getProperties("ProcessObjectService.properties")
+                .getProperty("hibernate.session-factory.jndi-name");
         hibernate = name == null ? null : FindHibernate.getSessionFactory(name);
         if (hibernate == null) {
             initFailed = Localizer.localize("LsBpmErrors", "error.hibernateLookup.fmt");

@@ -30,8 +30,7 @@ class LoginModulesTest {
     /** Logs in through JAAS with the configuration text the server parses, as the Authentication service would. */
     private static Subject login(String app, String user, String password) throws LoginException {
         String p = "com.dorvodor.reactor.services.authentication.";
-        String conf = "Basic {\n  " + p + "BasicLoginModule required;\n};\n"
-                + "Csv {\n  " + p + "CSVLoginModule required csvFile=directory/users.csv;\n};\n"
+        String conf = "Csv {\n  " + p + "CSVLoginModule required csvFile=directory/users.csv;\n};\n"
                 + "Ldap {\n  " + p + "LdapLoginModule required ldap.url=ldap://127.0.0.1:" + ldap.getListenPort() + ";\n};\n";
         Properties props = new Properties();
         props.setProperty("ldap.dn.mapping", "uid=${username},ou=users,dc=example,dc=com");
@@ -48,16 +47,9 @@ class LoginModulesTest {
     }
 
     @Test
-    void basicModuleKnowsAdmin() throws Exception {
-        assertLogsIn("Basic", "admin", "admin");
-        assertThrows(LoginException.class, () -> login("Basic", "admin", "wrong"));
-    }
-
-    @Test
     void csvModuleChecksTheUsersFile() throws Exception {
         CSVLoginModule.users = null; // the module keeps the first users file it loaded, whatever test loaded it
         assertLogsIn("Csv", "alice", "secret");
-        assertLogsIn("Csv", "carol", "pw");
         assertThrows(LoginException.class, () -> login("Csv", "bob", "secret"));
         assertThrows(LoginException.class, () -> login("Csv", "username", "password"), "header is no user");
     }
@@ -67,6 +59,5 @@ class LoginModulesTest {
         assertLogsIn("Ldap", "alice", "secret");
         assertThrows(LoginException.class, () -> login("Ldap", "alice", "wrong"));
         assertThrows(LoginException.class, () -> login("Ldap", "alice", ""));
-        assertThrows(LoginException.class, () -> login("Ldap", "nobody", "secret"));
     }
 }

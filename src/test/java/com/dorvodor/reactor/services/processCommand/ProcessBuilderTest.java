@@ -22,7 +22,7 @@ import com.dorvodor.reactor.ReactorTestSupport;
 import com.dorvodor.reactor.processMediation.ProcessMediationObject;
 import com.dorvodor.reactor.processMediation.hibernate.*;
 import com.dorvodor.reactor.services.ServiceResponseObj;
-import com.dorvodor.reactor.services.processObject.ProcessObjectStoreTest;
+import com.dorvodor.reactor.services.processObject.ProcessObjectServiceTest;
 
 /** process_command_instantiate builds an instance of a stored definition with ProcessBuilder and saves it. */
 class ProcessBuilderTest {
@@ -79,10 +79,23 @@ class ProcessBuilderTest {
         }
     }
 
+    private static Object labelled(Set objects, String label) {
+        for (Iterator i = objects.iterator(); i.hasNext(); ) {
+            HibMediationObject o = (HibMediationObject) i.next();
+            if (label.equals(o.getLabel())) return o;
+        }
+        return null;
+    }
+
+    /** The conjunction inside the inverted precondition of p. */
+    private static HibConditionalChange conjunction(HibProcess p) {
+        return (HibConditionalChange) only(((HibConditionalChange) only(p.getConditionalChanges())).getSubconditions());
+    }
+
     @Test
     void instantiateBuildsAndStoresAnIndependentTree() throws Exception {
         String label = "Order" + System.nanoTime();
-        Map o = ProcessObjectStoreTest.store(label);
+        Map o = ProcessObjectServiceTest.createDefinition(label);
         // an unlabelled instance keeps the definition's label, yet the path below still names only the definition
         assertEquals(200, send("ProcessCommandService", "process_command_instantiate", "tester", "labelPath", new LabelPath(label)).getCodeNumber());
         ServiceResponseObj r = send("ProcessCommandService", "process_command_instantiate", "tester",
@@ -100,43 +113,32 @@ class ProcessBuilderTest {
         assertSame(defSub, sub.getProcessDefinition());
         assertSame(inst, sub.getRootProcess());
         assertSame(inst, sub.getParent());
-        HibStatus open = (HibStatus) only(inst.getStatuses()), approved = (HibStatus) only(sub.getStatuses());
+        HibStatus open = (HibStatus) labelled(inst.getStatuses(), "Open"), done = (HibStatus) labelled(inst.getStatuses(), "Done");
+        HibStatus approved = (HibStatus) only(sub.getStatuses());
         assertEquals("Approved", approved.getLabel());
         assertSame(sub, approved.getProcess());
-        assertEquals("42", ((HibOperand) only(sub.getOperands())).getIndexValue());
-        assertEquals("Notify", ((HibPolicy) only(inst.getPolicies())).getLabel());
-        assertEquals("admin", ((HibACE) inst.getACL().iterator().next()).getName());
-        assertEquals("Remind", ((HibTimerSpec) inst.getTimerSpecs().iterator().next()).getEvent().getName());
+        assertEquals("10", ((HibOperand) labelled(inst.getOperands(), "Amount")).getIndexValue());
+        assertEquals("OnAmount", ((HibPolicy) only(inst.getPolicies())).getLabel());
+        assertEquals(2, inst.getACL().size());
+        assertEquals("Reminder", ((HibTimerSpec) inst.getTimerSpecs().iterator().next()).getEvent().getName());
         assertEquals("order", inst.getAttributes().get("kind"));
 
-        assertEquals(2, inst.getConditionalChanges().size());
-        for (Iterator i = inst.getConditionalChanges().iterator(); i.hasNext(); ) {
-            HibConditionalChange c = (HibConditionalChange) i.next();
-            if (c.isPrecondition()) {
-                assertSame(sub, c.getConditionTargetProcess());
-                continue;
-            }
-            assertSame(open, c.getChangeStatus());
-            for (Iterator j = c.getSubconditions().iterator(); j.hasNext(); ) {
-                HibConditionalChange sc = (HibConditionalChange) j.next();
-                if (sc.getConditionType() == HibConditionalChange.CONDITION_HAS_STATUS) {
-                    assertSame(sub, sc.getConditionTargetProcess());
-                    assertSame(approved, sc.getConditionTargetStatus());
-                } else {
-                    assertSame(sub, ((HibConditionalChange) only(sc.getSubconditions())).getConditionTargetProcess());
-                }
-            }
+        HibConditionalChange change = (HibConditionalChange) only(inst.getConditionalChanges());
+        assertSame(done, change.getChangeStatus());
+        assertSame(sub, change.getConditionTargetProcess());
+        assertSame(approved, change.getConditionTargetStatus());
+        for (Iterator j = conjunction(sub).getSubconditions().iterator(); j.hasNext(); ) {
+            HibConditionalChange sc = (HibConditionalChange) j.next();
+            assertSame(inst, sc.getConditionTargetProcess());
+            if (sc.getConditionType() == HibConditionalChange.CONDITION_HAS_STATUS) assertSame(open, sc.getConditionTargetStatus());
         }
 
         Set defIds = realIds(def, new HashSet()), instIds = realIds(inst, new HashSet());
         assertEquals(defIds.size(), instIds.size());
-        assertEquals(15, defIds.size());
+        assertEquals(17, defIds.size());
         instIds.retainAll(defIds);
         assertTrue(instIds.isEmpty());
-        for (Iterator i = def.getConditionalChanges().iterator(); i.hasNext(); ) {
-            HibConditionalChange c = (HibConditionalChange) i.next();
-            if (c.isPrecondition()) assertSame(defSub, c.getConditionTargetProcess());
-            else assertSame(only(def.getStatuses()), c.getChangeStatus());
-        }
+        for (Iterator j = conjunction(defSub).getSubconditions().iterator(); j.hasNext(); )
+            assertSame(def, ((HibConditionalChange) j.next()).getConditionTargetProcess());
     }
 }

@@ -22,10 +22,10 @@ public class ProcessObjectServiceTest {
 
     /**
      * Creates through process_command_create the definition {label}: ACL alice/owner and admins/approver,
-     * statuses Open and Done, operands Amount (10) and Process Title, a synchronous JavaScript policy on any
-     * ProcessObjectService event that sets the system property {label}.{event name}, a timer scoped to the
-     * process, the change condition "Approve has Approved: add Done" and subprocess Approve with status Approved
-     * and the precondition "not {label} has Open".
+     * attribute kind=order, statuses Open and Done, operands Amount (10) and Process Title, a synchronous
+     * JavaScript policy on any ProcessObjectService event that sets the system property {label}.{event name},
+     * a timer scoped to the process, the change condition "Approve has Approved: add Done" and subprocess
+     * Approve with status Approved and the precondition "not ({label} has Open and {label}'s state is 1)".
      * @return the created objects by label
      */
     public static Map<String, ProcessMediationObject> createDefinition(String label) throws Exception {
@@ -40,6 +40,7 @@ public class ProcessObjectServiceTest {
         objects.add(policy);
         p.getACL().add(new ACE(3, "alice", "owner"));
         p.getACL().add(new ACE(5, "admins", "approver"));
+        p.putAttribute("kind", "order");
         TimerSpec timer = new TimerSpec();
         timer.setScheduleExpression("+1h");
         timer.setEvent(new ReactorEvent("Reminder", "test", new HashMap(), new ReactorObjectId("p")));
@@ -49,7 +50,8 @@ public class ProcessObjectServiceTest {
         change.setResultingChange(new ProcessStatusAddition(new ReactorObjectId("d")));
         p.addChangeCondition(change);
         ProcessPrecondition pre = new ProcessPrecondition();
-        pre.setPrecondition(new ProcessConditionInversion(new ProcessHasStatusCondition("p", "o")));
+        pre.setPrecondition(new ProcessConditionInversion(new ProcessConditionConjunction(new HashSet(Arrays.asList(
+                new ProcessHasStatusCondition("p", "o"), new ProcessStateEqualsCondition("p", 1))))));
         s.addPrecondition(pre);
         ServiceResponseObj r = send(PCS, "process_command_create", "tester", "objects", objects);
         assertEquals(200, r.getCodeNumber(), r.toString());
