@@ -1,5 +1,7 @@
 package com.dorvodor.reactor.services;
 
+import com.dorvodor.reactor.event.distribution.DistributionException;
+
 public class RetryingServiceWrapper extends ServiceWrapper {
 
     public static final int DEFAULT_RETRIES = 3;
@@ -68,6 +70,16 @@ public class RetryingServiceWrapper extends ServiceWrapper {
         }
 
         return response;
+    }
+
+    /** Asks the wrapped service whether the request is serialized. */
+    public boolean shouldSerializeRequest(ServiceRequestObj request) {
+        return getServiceWrapper().shouldSerializeRequest(request);
+    }
+
+    /** Asks the wrapped service for the value whose requests run one at a time. */
+    public String getSerializationValue(ServiceRequestObj request) throws DistributionException {
+        return getServiceWrapper().getSerializationValue(request);
     }
 
 }

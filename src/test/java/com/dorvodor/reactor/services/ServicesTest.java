@@ -41,6 +41,15 @@ class ServicesTest {
     }
 
     @Test
+    void processCommandRequestsAreSerializedPerRootProcess() throws Exception {
+        ServiceRequestObj req = new ServiceRequestObj("process_command_instantiate", "tester");
+        req.setParameter("id", "R1:child");
+        ServiceWrapper w = req.getServiceWrapper("ProcessCommandService");
+        assertTrue(w.shouldSerializeRequest(req));
+        assertEquals("R1", w.getSerializationValue(req));
+    }
+
+    @Test
     void directoryLooksUpTheEvalUsers() {
         User admin = (User) send("DirectoryService", "directory_get_user", "tester", "userid", "admin")
                 .getReturnValue("user", User.class);

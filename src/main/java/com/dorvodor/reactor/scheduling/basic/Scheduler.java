@@ -137,7 +137,7 @@ public class Scheduler implements Serializable
 	{
 		pendingEvent = event;
 
-		if (event == null) { alarmClock.unset(); return; }
+		if (event == null || !started) { alarmClock.unset(); return; }
 		if (log.isDebugEnabled())
 		    log.debug("Scheduling event " + event.getId()); //$NON-NLS-1$
 			

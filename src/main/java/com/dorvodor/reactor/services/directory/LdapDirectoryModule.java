@@ -5,6 +5,7 @@ import com.dorvodor.reactor.ReactorProperties;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -509,7 +510,7 @@ public class LdapDirectoryModule implements DirectoryModule {
 					if (a.size()>0){
 						Object o = a.get();
 						if (o != null){
-							u.setPassword(o.toString());
+							u.setPassword(o instanceof byte[] ? new String((byte[]) o, StandardCharsets.UTF_8) : o.toString());
 						}
 					}
 				}

@@ -304,7 +304,8 @@ public class ProcessObjectServiceBean extends OgsServiceBean
     {
       if (isDebugEnabled())
         debug ("Remapping ids for create call...");
-      IdTransformer.generateNewIds(inputObjects);
+      if (!trustIds)
+        IdTransformer.generateNewIds(inputObjects);
     }
     catch (IdTransformException e1)
     {
@@ -358,7 +359,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
     }
     catch (HibernateException e)
     {
-      ejbContext.setRollbackOnly();
+      if (ejbContext != null) ejbContext.setRollbackOnly();
       throw new ProcessObjectServiceException ("Hibernate error on create attempt: ", e);
     }
   }
@@ -623,7 +624,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       // pass creates on to create()
       if (isDebugEnabled())
         debug("sending " + newObjects.size() + " to create...");
-      Set createdObjects = create(session, newObjects, trustIds);
+      Set createdObjects = create(session, newObjects, true);
   
       // pass modifies on to set
       if (isDebugEnabled())
@@ -647,19 +648,19 @@ public class ProcessObjectServiceBean extends OgsServiceBean
     }
     catch (SetValidationException e)
     {
-      ejbContext.setRollbackOnly();
+      if (ejbContext != null) ejbContext.setRollbackOnly();
       log.error("Exception during setOrCreate: ", e);
       throw new ProcessObjectServiceException ("Exception during setOrCreate", e);
     }
     catch (CreateValidationException e)
     {
-      ejbContext.setRollbackOnly();
+      if (ejbContext != null) ejbContext.setRollbackOnly();
       log.error("Exception during setOrCreate: ", e);
       throw new ProcessObjectServiceException ("Exception during setOrCreate", e);      
     }
     catch (HibernateException e)
     {
-      ejbContext.setRollbackOnly();
+      if (ejbContext != null) ejbContext.setRollbackOnly();
       log.error("Exception during setOrCreate: ", e);
       throw new ProcessObjectServiceException ("Exception during setOrCreate", e);
     }
@@ -2087,7 +2088,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
     }
     catch (HibernateException e)
     {
-      ejbContext.setRollbackOnly();
+      if (ejbContext != null) ejbContext.setRollbackOnly();
       throw new ProcessObjectServiceException ("Hibernate error on setACL commit attempt: ", e);
     }
 

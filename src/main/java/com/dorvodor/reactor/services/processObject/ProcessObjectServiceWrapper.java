@@ -269,7 +269,7 @@ public class ProcessObjectServiceWrapper extends ServiceWrapper {
 			} else if (type.equals("process_object_query")) {
 				String subquerytype = (String) request.getParameter("type",
 						String.class);
-				if (!subquerytype.equals("process_tree")){
+				if (!"process_tree".equals(subquerytype)){
 					should = false;
 				}
 			}

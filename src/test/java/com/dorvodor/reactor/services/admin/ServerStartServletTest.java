@@ -34,6 +34,15 @@ class ServerStartServletTest {
         long end = System.currentTimeMillis() + 10000;
         while (rowExists(id) && System.currentTimeMillis() < end) Thread.sleep(100);
         assertFalse(rowExists(id), "the fired timer is still in ScheduledTimer");
+
+        assertEquals(200, send("TimerService", "timer_pause", "tester").getCodeNumber());
+        id = (String) send("TimerService", "timer_add_timer", "tester", "timerSpec", spec).getReturnValue("timerId", String.class);
+        Thread.sleep(1500);
+        assertTrue(rowExists(id), "a timer fired while the timer service was paused");
+        assertEquals(200, send("TimerService", "timer_resume", "tester").getCodeNumber());
+        end = System.currentTimeMillis() + 10000;
+        while (rowExists(id) && System.currentTimeMillis() < end) Thread.sleep(100);
+        assertFalse(rowExists(id), "the resumed timer service did not fire the due timer");
     }
 
     private static boolean rowExists(String id) throws Exception {

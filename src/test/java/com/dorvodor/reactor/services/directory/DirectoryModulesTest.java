@@ -84,6 +84,7 @@ public class DirectoryModulesTest {
         User alice = m.lookupUser("alice");
         assertEquals("Alice", alice.getFirstName());
         assertEquals("Smith", alice.getLastName());
+        assertEquals("secret", alice.getPassword());
         assertEquals(Arrays.asList("admins", "staff"), sorted(alice.getGroups()));
         assertNull(m.lookupUser("nobody"));
         assertNull(m.getUsersInGroup("nogroup"));

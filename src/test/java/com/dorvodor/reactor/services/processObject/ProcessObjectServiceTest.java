@@ -142,13 +142,17 @@ public class ProcessObjectServiceTest {
 
         Status extra = new Status();
         extra.setId("x"); extra.setLabel("Extra"); extra.setProcess(new ReactorObjectId(i2));
-        Set created = (Set) send(POS, "process_object_set", "tester", "objects", new HashSet(Arrays.asList(extra)))
-                .getReturnValue("modifiedObjects", Set.class);
-        String extraId = ((Status) created.iterator().next()).getId();
         Process p = (Process) send(POS, "process_object_get", "tester", "type", Process.class, "id", i2).getReturnValue("object", Process.class);
+        p.addStatus(new ReactorObjectId("x"));
+        p.addCurrentStatus(new ReactorObjectId("x"));
+        r = send(POS, "process_object_set", "tester", "objects", new HashSet(Arrays.asList(p, extra)));
+        assertEquals(200, r.getCodeNumber(), r.toString());
+        String extraId = null;
+        for (Object o : (Set) r.getReturnValue("modifiedObjects", Set.class))
+            if (o instanceof Status) extraId = ((Status) o).getId();
+        p = (Process) send(POS, "process_object_get", "tester", "type", Process.class, "id", i2).getReturnValue("object", Process.class);
+        assertEquals(Collections.singleton(new ReactorObjectId(extraId)), p.getCurrentStatuses());
         assertTrue(p.getStatuses().contains(new ReactorObjectId(extraId)));
-        p.addCurrentStatus(new ReactorObjectId(extraId));
-        assertEquals(200, send(POS, "process_object_set", "tester", "objects", new HashSet(Arrays.asList(p))).getCodeNumber());
         p.addCurrentStatus(new ReactorObjectId("no-such-status"));
         assertEquals("Exception during set", send(POS, "process_object_set", "tester", "objects", new HashSet(Arrays.asList(p))).getDebugInfo());
         p = (Process) send(POS, "process_object_get", "tester", "type", Process.class, "id", i2).getReturnValue("object", Process.class);
@@ -238,5 +242,10 @@ public class ProcessObjectServiceTest {
         assertEquals(420, send(POS, "process_object_id_to_label_path", "tester", "id", "no-such-id").getCodeNumber());
         assertEquals(420, send(PCS, "process_command_delete", "tester", "id", "no-such-id").getCodeNumber());
         assertEquals(400, send(POS, "process_object_no_such_request", "tester").getCodeNumber());
+        assertEquals(404, send(POS, "process_object_query", "tester").getCodeNumber());
+        Operand misplaced = new Operand();
+        misplaced.setId(i1); misplaced.setLabel("Misplaced"); misplaced.setProcess(new ReactorObjectId(i1));
+        assertEquals("Exception during setOrCreate", send(POS, "process_object_set", "tester", "objects",
+                new HashSet(Arrays.asList(misplaced))).getDebugInfo());
     }
 }
