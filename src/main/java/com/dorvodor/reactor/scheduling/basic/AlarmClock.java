@@ -62,11 +62,11 @@ public class AlarmClock implements Runnable, Serializable {
 		wakeTime = newTime;
 		action = newAction;
 		
+		running = true;
 		thread = new Thread(this);
 		thread.setDaemon(true);
 		thread.start();
 		
-		waitForStart();
 		if (log.isDebugEnabled()) {
 			log.debug("Thread updated");
 		}
@@ -152,8 +152,8 @@ public class AlarmClock implements Runnable, Serializable {
 	 * Wait for this object to be notified that the thread has stopped
 	 */
 	protected void waitForStop() {
-		if (!running) return;
 		synchronized (threadStop) {
+			if (!running) return;
 			try {
 				threadStop.wait();
 			} catch (InterruptedException e) {

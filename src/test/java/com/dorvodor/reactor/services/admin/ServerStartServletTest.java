@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.dorvodor.reactor.ReactorEvent;
 import com.dorvodor.reactor.ReactorTestSupport;
 import com.dorvodor.reactor.processMediation.TimerSpec;
+import com.dorvodor.reactor.scheduling.basic.AlarmClock;
 import com.dorvodor.reactor.scheduling.SchedulingServlet;
 import com.dorvodor.reactor.services.ServiceResponseObj;
 
@@ -43,6 +45,18 @@ class ServerStartServletTest {
         end = System.currentTimeMillis() + 10000;
         while (rowExists(id) && System.currentTimeMillis() < end) Thread.sleep(100);
         assertFalse(rowExists(id), "the resumed timer service did not fire the due timer");
+    }
+
+    /** The alarm thread of a due timer may run and stop before set() or unset() waits for it. */
+    @Test
+    void alarmClockDoesNotWaitForAThreadThatHasAlreadyRun() {
+        AlarmClock clock = new AlarmClock();
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            for (int i = 0; i < 20000; i++) {
+                clock.set(System.currentTimeMillis() - 1, () -> { });
+                clock.unset();
+            }
+        });
     }
 
     private static boolean rowExists(String id) throws Exception {
