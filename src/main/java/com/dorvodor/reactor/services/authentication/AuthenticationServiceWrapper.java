@@ -30,9 +30,12 @@ public class AuthenticationServiceWrapper extends ServiceWrapper {
 		// if this service is configured to embedded mode, get an instance of the
 		// non-EJB service
 		if (this.deployType == 2) {
-			if (nonEjbService == null) {
-				nonEjbService = new AuthenticationServiceBean();
-				nonEjbService.ejbCreate();
+			synchronized (AuthenticationServiceWrapper.class) {
+				if (nonEjbService == null) {
+					AuthenticationServiceBean service = new AuthenticationServiceBean();
+					service.ejbCreate();
+					nonEjbService = service;
+				}
 			}
 			return;
 		}

@@ -21,11 +21,9 @@ public class BasicLoginModule extends AbstractLoginModule {
 
 		succeeded = false;
 
-		// simply hard-coding a couple of users
-		if (username.equals("testUser") && "testPassword".equals(new String(_password)) ) {
-			succeeded = true;
-		}
-		else if (username.equals("admin") && "admin".equals(new String(_password)) ) {
+		// each user's password is the setting basic.password.<username>
+		String password = getConfig("basic.password." + username);
+		if (password != null && password.equals(new String(_password)) ) {
 			succeeded = true;
 		}
 

@@ -31,21 +31,30 @@ public class CSVLoginModule extends AbstractLoginModule {
 		succeeded = false;
 
 		// if users hasn't been created
-		if (users == null) {
+		synchronized(CSVLoginModule.class) {
+			if (users == null) {
 			
-			if (log.isDebugEnabled()) {
-				log.debug("users is empty, loading");
-			}
+				if (log.isDebugEnabled()) {
+					log.debug("users is empty, loading");
+				}
 			
-			// create it
-			users = new HashMap();
+				// create it
+				users = new HashMap();
 
-			synchronized(users) {
-				loadUsers();
-			}
+				try {
+					synchronized(users) {
+						loadUsers();
+					}
+				}
+				catch (LoginException e) {
+					// load them again at the next attempt
+					users = null;
+					throw e;
+				}
 			
-			if (log.isDebugEnabled()) {
-				log.debug("got "+users.size()+" users:");
+				if (log.isDebugEnabled()) {
+					log.debug("got "+users.size()+" users:");
+				}
 			}
 		}
 		
@@ -128,6 +137,13 @@ public class CSVLoginModule extends AbstractLoginModule {
 			throw new LoginException
 				("Error occurred while loading users from directory. "+
 				 createStackTrace(e));
+		}
+		finally {
+			try {
+				in.close();
+			}
+			catch (IOException ignore) {
+			}
 		}
 	}
 	

@@ -31,8 +31,10 @@ class LoginModulesTest {
     private static Subject login(String app, String user, String password) throws LoginException {
         String p = "com.dorvodor.reactor.services.authentication.";
         String conf = "Csv {\n  " + p + "CSVLoginModule required csvFile=directory/users.csv;\n};\n"
-                + "Ldap {\n  " + p + "LdapLoginModule required ldap.url=ldap://127.0.0.1:" + ldap.getListenPort() + ";\n};\n";
+                + "Ldap {\n  " + p + "LdapLoginModule required ldap.url=ldap://127.0.0.1:" + ldap.getListenPort() + ";\n};\n"
+                + "Basic {\n  " + p + "BasicLoginModule required;\n};\n";
         Properties props = new Properties();
+        props.setProperty("basic.password.admin", "changed");
         props.setProperty("ldap.dn.mapping", "uid=${username},ou=users,dc=example,dc=com");
         LoginContext lc = new LoginContext(app, new Subject(),
                 new LoginCallbackHandler(new LoginAttempt(user, password), props),
@@ -52,6 +54,13 @@ class LoginModulesTest {
         assertLogsIn("Csv", "alice", "secret");
         assertThrows(LoginException.class, () -> login("Csv", "bob", "secret"));
         assertThrows(LoginException.class, () -> login("Csv", "username", "password"), "header is no user");
+    }
+
+    @Test
+    void basicModuleTakesItsPasswordsFromTheSettings() throws Exception {
+        assertLogsIn("Basic", "admin", "changed");
+        assertThrows(LoginException.class, () -> login("Basic", "admin", "admin"));
+        assertThrows(LoginException.class, () -> login("Basic", "testUser", "testPassword"));
     }
 
     @Test
