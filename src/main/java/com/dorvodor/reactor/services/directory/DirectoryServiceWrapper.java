@@ -28,9 +28,12 @@ public class DirectoryServiceWrapper extends ServiceWrapper {
         deployType = getDeployType();
         // deploy type 2 runs the bean directly instead of through EJB
         if (deployType == 2) {
-            if (nonEjbService == null) {
-                nonEjbService = new DirectoryServiceBean();
-                nonEjbService.ejbCreate();
+            synchronized (DirectoryServiceWrapper.class) {
+                if (nonEjbService == null) {
+                    DirectoryServiceBean service = new DirectoryServiceBean();
+                    service.ejbCreate();
+                    nonEjbService = service;
+                }
             }
         } else {
             if (ejbHome == null) {

@@ -136,11 +136,12 @@ public class EvalDirectoryModule implements DirectoryModule {
 
 	public void loadTitles(String filename) throws DirectoryException {
 
+		InputStream in = null;
 		try {
 
 			// Inspect the resource available to the classloader
 			// This file should just be a table of properties
-			InputStream in = EvalDirectoryModule.class.getClassLoader().getResourceAsStream(filename);
+			in = EvalDirectoryModule.class.getClassLoader().getResourceAsStream(filename);
 			if (in == null) {
 				// COULDN'T LOAD TITLES FILE!
 				throw new DirectoryException("Error occurred while loading titles: Could not load resource '"+filename+"'.");
@@ -190,16 +191,26 @@ public class EvalDirectoryModule implements DirectoryModule {
 			// COULDN'T LOAD TITLES
 			throw new DirectoryException("Error occurred while loading titles. "+createStackTrace(e));
 		}
+		finally {
+			if (in != null) {
+				try {
+					in.close();
+				}
+				catch (IOException ignore) {
+				}
+			}
+		}
 	}
 
 
 	public void loadGroups(String filename) throws DirectoryException {
 
+		InputStream in = null;
 		try {
 
 			// Inspect the resource available to the classloader
 			// This file should just be a table of properties
-			InputStream in = EvalDirectoryModule.class.getClassLoader().getResourceAsStream(filename);
+			in = EvalDirectoryModule.class.getClassLoader().getResourceAsStream(filename);
 			if (in == null) {
 				// COULDN'T LOAD GROUPS FILE!
 				throw new DirectoryException("Error occurred while loading groups: Could not load resource '"+filename+"'.");
@@ -248,6 +259,15 @@ public class EvalDirectoryModule implements DirectoryModule {
 		catch (IOException e) {
 			// COULDN'T LOAD GROUPS
 			throw new DirectoryException("Error occurred while loading groups. "+createStackTrace(e));
+		}
+		finally {
+			if (in != null) {
+				try {
+					in.close();
+				}
+				catch (IOException ignore) {
+				}
+			}
 		}
 
 	}

@@ -215,7 +215,7 @@ public class LdapDirectoryModule implements DirectoryModule {
 		}
 		
 		membershipAttName = p.getProperty(MEMBERSHIP_ATTRIBUTE);
-		if(titleAttName == null){
+		if(membershipAttName == null){
 			throw new DirectoryException("Property '"+MEMBERSHIP_ATTRIBUTE+"' was not present in ldap config file");
 		}
 		
@@ -238,11 +238,15 @@ public class LdapDirectoryModule implements DirectoryModule {
 		DirContext dc = null;
 		try{
 			dc = (DirContext)initial.lookup(contextName);
-			if (dc != initial){
-				initial.close();
-			}
 		}catch (NamingException e){
 			throw new DirectoryException("Root Cause:"+Constants.LINESEP+createStackTrace(e));
+		}finally{
+			if (dc != initial){
+				try{
+					initial.close();
+				}catch(NamingException e){
+				}
+			}
 		}
 		return dc;
 	}
@@ -305,10 +309,10 @@ public class LdapDirectoryModule implements DirectoryModule {
 					String[] attNames = {emailAttName, firstNameAttName, lastNameAttName, usernameAttName, passwordAttName, titleAttName};
 					attrs = startingContext.getAttributes(replace(userLookupByUsernameString, USERNAME_TEMPLATE, escapeDnValue(username)), attNames);
 				}catch(NameNotFoundException e){
-					startingContext.close();
 					return null; //no such user in the context.
+				}finally{
+					startingContext.close();
 				}
-				startingContext.close();
 			}else {
 				DirContext initCtx = getInitialContext();
 				
@@ -316,8 +320,12 @@ public class LdapDirectoryModule implements DirectoryModule {
 				if (log.isDebugEnabled()){
 					log.debug("Searching for user using search: "+searchString);
 				}
-				NamingEnumeration results = search(initCtx, userStartingContextName, searchString);
-				initCtx.close();
+				NamingEnumeration results = null;
+				try{
+					results = search(initCtx, userStartingContextName, searchString);
+				}finally{
+					initCtx.close();
+				}
 				if (!results.hasMore()){
 					return null;
 				}
@@ -376,16 +384,20 @@ public class LdapDirectoryModule implements DirectoryModule {
 				try{
 					attrs = startingContext.getAttributes(replace(groupLookupByGroupnameString, GROUPNAME_TEMPLATE, escapeDnValue(groupname)));
 				}catch(NameNotFoundException e){
-					startingContext.close();
 					return null; //no such group
+				}finally{
+					startingContext.close();
 				}
-				startingContext.close();
 
 			} else {
 				DirContext initCtx = getInitialContext();
 				String searchString = replace(groupSearchByGroupnameString, GROUPNAME_TEMPLATE, escapeFilterValue(groupname));
-				NamingEnumeration results = search(initCtx, groupStartingContextName, searchString);
-				initCtx.close();
+				NamingEnumeration results = null;
+				try{
+					results = search(initCtx, groupStartingContextName, searchString);
+				}finally{
+					initCtx.close();
+				}
 				if (!results.hasMore()){
 					return null;
 				}
@@ -584,8 +596,12 @@ public class LdapDirectoryModule implements DirectoryModule {
 			
 			DirContext initCtx = getInitialContext();
 			String searchString = replace(groupSearchByMemberString, USERNAME_TEMPLATE, escapeFilterValue(username));
-			NamingEnumeration results = search(initCtx, groupStartingContextName, searchString);
-			initCtx.close();
+			NamingEnumeration results = null;
+			try{
+				results = search(initCtx, groupStartingContextName, searchString);
+			}finally{
+				initCtx.close();
+			}
 			
 			if (!results.hasMore()){
 				return null;
@@ -634,8 +650,12 @@ public class LdapDirectoryModule implements DirectoryModule {
 			}
 			DirContext initCtx = getInitialContext();
 			String searchString = replace(userSearchByTitleString, TITLE_TEMPLATE, escapeFilterValue(title));
-			NamingEnumeration results = search(initCtx, userStartingContextName, searchString);
-			initCtx.close();
+			NamingEnumeration results = null;
+			try{
+				results = search(initCtx, userStartingContextName, searchString);
+			}finally{
+				initCtx.close();
+			}
 			
 			if (!results.hasMore()){
 				return null;
@@ -697,11 +717,10 @@ public class LdapDirectoryModule implements DirectoryModule {
 	    		try{
 	    			userAttrs = initial.getAttributes(userID);
 	    		}catch(NameNotFoundException e){
-	    			initial.close();
 	    			throw new DirectoryException("Group '"+group+"' referenced a member user named '"+userID+"', but no user with that DN could be found in the Directory.");
+	    		}finally{
+	    			initial.close();
 	    		}
-	    		
-	    		initial.close();
 	    		
 	    		if(userAttrs == null){
 	    			throw new DirectoryException("Group '"+group+"' referenced a member user named '"+userID+"', but no user with that username could be found in the Directory.");
@@ -789,7 +808,7 @@ public class LdapDirectoryModule implements DirectoryModule {
 						sb.append(name+": <null value>"+Constants.LINESEP);
 						continue;
 					}
-					sb.append(name+": "+value.toString() + Constants.LINESEP);
+					sb.append(name+": "+(name.equalsIgnoreCase(passwordAttName) ? "<hidden>" : value.toString()) + Constants.LINESEP);
 				}
 			}
 			if (log.isDebugEnabled()){
