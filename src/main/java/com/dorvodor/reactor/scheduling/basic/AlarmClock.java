@@ -38,7 +38,7 @@ public class AlarmClock implements Runnable, Serializable {
 	/**
 	 * Indicates whether the alarm clock is running.
 	 */
-	protected boolean running;
+	protected volatile boolean running;
 	
 	/**
 	 * Used to determine when the alarm clock has started
@@ -115,15 +115,15 @@ public class AlarmClock implements Runnable, Serializable {
 			action.run();
 		} catch (InterruptedException e) {
 			// Unset before the time arrived: skip the action
-		}
-		
-		running = false;
-		if (log.isDebugEnabled()) {
-			log.debug("Thread stopped");
-		}
-		
-		synchronized (threadStop) {
-			threadStop.notifyAll();
+		} finally {
+			running = false;
+			if (log.isDebugEnabled()) {
+				log.debug("Thread stopped");
+			}
+			
+			synchronized (threadStop) {
+				threadStop.notifyAll();
+			}
 		}
 	}
 	

@@ -72,5 +72,6 @@ public class InMemorySchedulerStorage implements SchedulerStorage, Serializable 
 		if (event == null) throw new SchedulerException("ID " + id + " not found");
 		
 		this.sortedSet.remove(event);
+		this.idTable.remove(id);
 	}
 }

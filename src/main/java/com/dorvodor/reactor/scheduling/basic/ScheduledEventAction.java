@@ -48,22 +48,28 @@ public class ScheduledEventAction
             if (log.isDebugEnabled())
                 log.debug("Running job " + event.getId() + " Thread: " + Thread.currentThread().getName());
             
-            // send the event notification
-            sendEventNotification();
-            
-            if (log.isDebugEnabled())
-                log.debug("Removing job " + event.getId() + " Thread: " + Thread.currentThread().getName());
-                                 
-            Date now = new Date();
-    
-            // reschedule this event if that's what we're supposed to do
-            if (hasNextEvent(event, now))
+            try
             {
-                scheduleNextEvent(event, now);
-            }
+                // send the event notification
+                sendEventNotification();
+            
+                if (log.isDebugEnabled())
+                    log.debug("Removing job " + event.getId() + " Thread: " + Thread.currentThread().getName());
+                                 
+                Date now = new Date();
     
-            // remove the event that just ran from the scheduler
-            scheduler.remove(event.getId());
+                // reschedule this event if that's what we're supposed to do
+                if (hasNextEvent(event, now))
+                {
+                    scheduleNextEvent(event, now);
+                }
+            }
+            finally
+            {
+                // remove the event that just ran from the scheduler, also when
+                // its notification or its rescheduling failed
+                scheduler.remove(event.getId());
+            }
         }
         catch (SchedulerException e)
         {

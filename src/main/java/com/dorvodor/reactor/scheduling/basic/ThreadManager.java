@@ -54,11 +54,11 @@ public class ThreadManager implements SchedulingThreadManager
 				// scheduler is still in the JNDI tree before binding
 				// it again.
 				NamingEnumeration ne = 
-					context.list(context.getNameInNamespace());
+					context.list("lsbpm");
 				while (ne.hasMore())
 				{
 					NameClassPair ncp = (NameClassPair)ne.next();
-					if (ncp.getName().indexOf(JNDI_NAME) >= 0)
+					if (JNDI_NAME.equals("lsbpm/" + ncp.getName()))
 						return;
 				}
 			}

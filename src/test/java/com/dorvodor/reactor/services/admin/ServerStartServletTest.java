@@ -14,6 +14,11 @@ import com.dorvodor.reactor.ReactorEvent;
 import com.dorvodor.reactor.ReactorTestSupport;
 import com.dorvodor.reactor.processMediation.TimerSpec;
 import com.dorvodor.reactor.scheduling.basic.AlarmClock;
+import com.dorvodor.reactor.scheduling.basic.InMemorySchedulerStorage;
+import com.dorvodor.reactor.scheduling.basic.ScheduledEvent;
+import com.dorvodor.reactor.scheduling.basic.Scheduler;
+import com.dorvodor.reactor.scheduling.basic.SchedulerException;
+import com.dorvodor.reactor.scheduling.basic.ThreadManager;
 import com.dorvodor.reactor.scheduling.SchedulingServlet;
 import com.dorvodor.reactor.services.ServiceResponseObj;
 
@@ -25,6 +30,10 @@ class ServerStartServletTest {
         ReactorTestSupport.dataSource();
         new SchedulingServlet().init(null);
         new ServerStartServlet().init(null);
+        ThreadManager again = new ThreadManager();
+        again.init();
+        assertFalse(again.failed(), "a second init of the bound scheduler failed");
+        assertNotNull(again.getScheduler());
         assertEquals(Boolean.TRUE, send("TimerService", "timer_is_started", "tester").getReturnValue("isStarted", Boolean.class));
 
         TimerSpec spec = new TimerSpec();
@@ -56,7 +65,32 @@ class ServerStartServletTest {
                 clock.set(System.currentTimeMillis() - 1, () -> { });
                 clock.unset();
             }
+            clock.set(System.currentTimeMillis() - 1, () -> { throw new IllegalStateException("action failed"); });
+            Thread.sleep(100);
+            clock.unset();
         });
+    }
+
+    /** In memory: a removed event is gone, and a failing repeat does not stop the later events. */
+    @Test
+    void inMemorySchedulerDropsRemovedAndFailedEvents() throws Exception {
+        InMemorySchedulerStorage storage = new InMemorySchedulerStorage();
+        storage.add(new ScheduledEvent("gone", 1, null));
+        storage.remove("gone");
+        assertThrows(SchedulerException.class, () -> storage.remove("gone"));
+
+        Scheduler scheduler = new Scheduler();
+        scheduler.setStorage(storage);
+        TimerSpec badRepeat = new TimerSpec();
+        badRepeat.setRepeatCount(2);
+        badRepeat.setRepeatExpression("sometimes");
+        scheduler.add(System.currentTimeMillis(), badRepeat);
+        scheduler.add(System.currentTimeMillis() + 100, new TimerSpec());
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            scheduler.start();
+            while (scheduler.next() != null) Thread.sleep(50);
+        }, "the events after the one whose repeat failed did not fire");
+        scheduler.stop();
     }
 
     private static boolean rowExists(String id) throws Exception {
