@@ -65,10 +65,10 @@ public class SchedulingFactory {
 	}
 	
 	/**
-	 * Create a SchedulingThreadManager
+	 * Create a SchedulingThreadManager, or return null if the scheduling module could not be loaded
 	 */
 	public SchedulingThreadManager createThreadManager() {
-		return this.module.createThreadManager();
+		return (this.module == null ? null : this.module.createThreadManager());
 	}
 	
 	/**

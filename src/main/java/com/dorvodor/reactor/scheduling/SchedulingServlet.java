@@ -52,7 +52,9 @@ public class SchedulingServlet extends HttpServlet {
 			if (SchedulingServlet.threadManager == null) throw new ServletException("Couldn't create thread manager");
 			SchedulingServlet.threadManager.init();
 			if (SchedulingServlet.threadManager.failed()) {
-				throw new ServletException(SchedulingServlet.threadManager.getException());
+				Exception e = SchedulingServlet.threadManager.getException();
+				SchedulingServlet.threadManager = null;
+				throw new ServletException(e);
 			}
 		}
 	}

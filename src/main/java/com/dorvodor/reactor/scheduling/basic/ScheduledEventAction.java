@@ -96,8 +96,14 @@ public class ScheduledEventAction
 			if (ev != null)
 			{
 			    MessageSender sender = MessageSender.getMessageSender();
-				sender.sendEvent(ev);
-				sender.close();
+				try
+				{
+					sender.sendEvent(ev);
+				}
+				finally
+				{
+					sender.close();
+				}
 			}
 		}
 		catch (JMSException e)

@@ -33,8 +33,14 @@ public class TimerJob implements Job
 		try
 		{
 			MessageSender sender = MessageSender.getMessageSender();
-			sender.sendEvent(ev);
-			sender.close();
+			try
+			{
+				sender.sendEvent(ev);
+			}
+			finally
+			{
+				sender.close();
+			}
 		}
 		catch (Exception e)
 		{
