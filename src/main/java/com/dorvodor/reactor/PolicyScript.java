@@ -5,9 +5,10 @@ import com.dorvodor.util.Navigator;
 
 /**
  * The old form of a Policy action written in Java; new actions implement
- * {@link PolicyAction}.  The executor sets the triggering event, the Policy
- * and a Navigator only on an instance of this very class, not of a subclass,
- * and its action does nothing.
+ * {@link PolicyAction}.  A Policy whose source code type is 1 may name a
+ * subclass (public, with a no-argument constructor) whose {@link #run()} is
+ * the action; before it runs the executor sets the triggering event, the
+ * Policy and a Navigator.  This class's own action does nothing.
  */
 public class PolicyScript implements Runnable {
 

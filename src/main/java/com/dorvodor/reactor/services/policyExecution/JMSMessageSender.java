@@ -91,6 +91,8 @@ public class JMSMessageSender extends MessageSender {
 
     private void publish(Serializable payload) throws JMSException, NamingException{
       if (publisher == null){
+	// a setup that failed before left its context and connection open
+	close();
 	context = new InitialContext();
 	TopicConnectionFactory factory = (TopicConnectionFactory) context.lookup("TopicConnectionFactory");
 	Topic topic = (Topic) context.lookup("topic/PolicyExecution");

@@ -174,6 +174,7 @@ public class PolicyExecutionAgent
 	
 	private String getAuthToken()
 	{
+		initializationError = null;
 		ServiceRequestObj request = new ServiceRequestObj(
 				"authentication_get_system_token", null);
 		ServiceResponseObj response = request.send("AuthenticationService");

@@ -31,25 +31,32 @@ public class PolicyExecutionPublisher
 
         TopicConnection topicConnection
 			= topicFactory.createTopicConnection();
-            
-        TopicSession topicSession
-			= topicConnection.createTopicSession(
-					false, Session.AUTO_ACKNOWLEDGE);
-				
-		Topic topic
-			= (Topic) context.lookup(topicJNDIName);
-				
-		TopicPublisher topicPublisher
-			= topicSession.createPublisher(topic);
-		
-		TextMessage message = topicSession.createTextMessage();
-		
-		message.setText("Hello, Message-Driven Bean!");
 
-		topicPublisher.publish(topic, message);
+		try
+		{
+			TopicSession topicSession
+				= topicConnection.createTopicSession(
+						false, Session.AUTO_ACKNOWLEDGE);
 
-		topicSession.close();
-		topicConnection.close();
+			Topic topic
+				= (Topic) context.lookup(topicJNDIName);
+
+			TopicPublisher topicPublisher
+				= topicSession.createPublisher(topic);
+
+			TextMessage message = topicSession.createTextMessage();
+
+			message.setText("Hello, Message-Driven Bean!");
+
+			topicPublisher.publish(topic, message);
+
+			topicSession.close();
+		}
+		finally
+		{
+			// closing the connection also closes its session
+			topicConnection.close();
+		}
 	}
 
 	

@@ -38,9 +38,12 @@ public class PolicyExecutionServiceWrapper extends ServiceWrapper {
         deployType = getDeployType();
 
         if (deployType == 2) {
-            if (nonEjbService == null) {
-                nonEjbService = new PolicyExecutionServiceBean();
-                nonEjbService.ejbCreate();
+            synchronized (PolicyExecutionServiceWrapper.class) {
+                if (nonEjbService == null) {
+                    PolicyExecutionServiceBean service = new PolicyExecutionServiceBean();
+                    service.ejbCreate();
+                    nonEjbService = service;
+                }
             }
 
             return;

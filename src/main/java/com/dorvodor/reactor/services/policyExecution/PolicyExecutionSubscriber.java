@@ -47,21 +47,30 @@ public class PolicyExecutionSubscriber
 
         // Create a JMS connection
         TopicConnection queueConnection = topicFactory.createTopicConnection();
+        boolean started = false;
 
-        // Create a JMS session
-        TopicSession queueSession = queueConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        try {
+            // Create a JMS session
+            TopicSession queueSession = queueConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
 
-        // Look up a JMS destination
-        Topic queue = (Topic) context.lookup(queueJNDI);
+            // Look up a JMS destination
+            Topic queue = (Topic) context.lookup(queueJNDI);
 
-        // Create a JMS receiver
-        TopicSubscriber queueReceiver = queueSession.createSubscriber(queue);
-        queueReceiver.setMessageListener(this);
+            // Create a JMS receiver
+            TopicSubscriber queueReceiver = queueSession.createSubscriber(queue);
+            queueReceiver.setMessageListener(this);
 
-        log.info("Subscribed to queue: " + queueJNDI);
+            log.info("Subscribed to queue: " + queueJNDI);
 
-        // Start the JMS connection; allows messages to be delivered
-        queueConnection.start();
+            // Start the JMS connection; allows messages to be delivered
+            queueConnection.start();
+            started = true;
+        } finally {
+            // the connection stays open only for a started subscriber
+            if (!started) {
+                queueConnection.close();
+            }
+        }
     }
 
     /** {@inheritDoc} */

@@ -15,6 +15,7 @@ import com.dorvodor.util.Navigator;
 import com.dorvodor.util.ObjectDereferencingException;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -253,6 +254,8 @@ public class PolicyExecutor extends ThreadGroup
                     throw new PolicyInstantiationException("Policy " + p.getId() + " does not include the URL of the source code");
                 }
 
+                InputStream is = null;
+
                 try {
 					language = p.getLanguage();
 
@@ -264,9 +267,12 @@ public class PolicyExecutor extends ThreadGroup
                     URLConnection codeUrlConnection = codeUrl.openConnection();
                     codeUrlConnection.connect();
 
-                    String encoding = codeUrlConnection.getContentEncoding();
+                    // the character set named by the content type, if any
+                    String contentType = String.valueOf(codeUrlConnection.getContentType()).toLowerCase();
+                    int charsetAt = contentType.indexOf("charset=");
+                    String encoding = (charsetAt < 0) ? null : contentType.substring(charsetAt + 8).split(";")[0].replace('"', ' ').trim();
 
-                    InputStream is = codeUrlConnection.getInputStream();
+                    is = codeUrlConnection.getInputStream();
 
                     InputStreamReader isr = (encoding == null) ? new InputStreamReader(is) : new InputStreamReader(is,
                             encoding);
@@ -285,6 +291,13 @@ public class PolicyExecutor extends ThreadGroup
                 } catch (Exception e) {
                     throw new PolicyInstantiationException("Policy ID: '" +
                         p.getId() + "'", e);
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ignore) {
+                        }
+                    }
                 }
 
                 source = "URL '" + codeUrlString + "' for Policy: " + p.getId();
@@ -364,7 +377,7 @@ public class PolicyExecutor extends ThreadGroup
 
         try {
             if (PolicyTrigger.isAsyncPolicy(p) && useThread) {
-                Thread th = new Thread(acs);
+                Thread th = new Thread(this, acs);
                 th.start();
             } else {
                 acs.run();
@@ -383,16 +396,14 @@ public class PolicyExecutor extends ThreadGroup
     }
 
     /**
-     * Checks whether the action is an old style action, i.e. its class is
+     * Checks whether the action is an old style action, i.e. an instance of
      * com.dorvodor.reactor.PolicyScript.
      *
      * @param obj The action Object.
      * @return true if the Object is old.
      */
     private boolean isOldPolicyAction(Object obj) {
-        String name = obj.getClass().getName();
-
-        return name.equals("com.dorvodor.reactor.PolicyScript");
+        return obj instanceof PolicyScript;
     }
 
     /**

@@ -3,6 +3,9 @@ package com.dorvodor.reactor.services.policyExecution;
 import static com.dorvodor.reactor.ReactorTestSupport.send;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.dorvodor.reactor.PolicyAction;
+import com.dorvodor.reactor.PolicyScript;
 import com.dorvodor.reactor.ReactorEvent;
 import com.dorvodor.reactor.ReactorObjectId;
 import com.dorvodor.reactor.ReactorTestSupport;
@@ -48,6 +52,19 @@ class PolicyExecutionTest {
         public void setTriggeringEvent(ReactorEvent e) { event = e; }
         public void setPolicy(Policy p) { policy = p; }
         public void setNavigator(NavigatorProxy n) { navigator = n; }
+        public void run() {
+            try {
+                Operand result = (Operand) navigator.get(Operand.class, (String) event.getEventAttributes().get("Target"));
+                result.setLargeValue(policy.getLabel() + "/" + event.getEventAttributes().get("Note"));
+                navigator.set(result);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** An old-style Java policy: writes its label and the event's Note into the operand "result" through its Navigator. */
+    public static class OldAction extends PolicyScript {
         public void run() {
             try {
                 Operand result = (Operand) navigator.get(Operand.class, (String) event.getEventAttributes().get("Target"));
@@ -103,6 +120,7 @@ class PolicyExecutionTest {
                 + "result.setLargeValue(bsf.lookupBean('thisPolicy').getLabel() + '/' + " + EVENT + ".get('Note'));"
                 + "proxy.set(result);"));
         objects.add(policy("java", true, TAG + "java", 1, Action.class.getName()));
+        objects.add(policy("old", true, TAG + "old", 1, OldAction.class.getName()));
         objects.add(policy("throws", true, TAG + "throws", 3, "throw 'policy broke';"));
         Policy async = policy("async", true, "OperandUpdated", 3, setProperty("async", EVENT + ".get('OperandLargeValue')" + IN_AGENT));
         Policy sync = policy("sync", true, "OperandUpdated", 3, setProperty("sync", EVENT + ".get('OperandLargeValue')" + IN_AGENT));
@@ -139,6 +157,17 @@ class PolicyExecutionTest {
         return send("PolicyExecutionService", "policy_execution_execute", "tester", params);
     }
 
+    /** Whether this process holds a file descriptor open on a file of that name. */
+    static boolean isOpen(String fileName) {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).endsWith(fileName)) return true;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return false;
+    }
+
     @Test
     void scriptPoliciesRunOnAnEvent() {
         ServiceResponseObj r = send("PolicyExecutionService", "policy_execution_event", "tester", "event", event(TAG, "inline", true));
@@ -147,6 +176,7 @@ class PolicyExecutionTest {
         r = send("PolicyExecutionService", "policy_execution_event", "tester", "event", event(TAG + "root", "url", false));
         assertEquals(200, r.getCodeNumber(), r.toString());
         assertEquals(TAG + "root/result", System.getProperty("policyTest.url"));
+        assertFalse(isOpen("fromUrl.js"), "the script's URL is left open");
     }
 
     @Test
@@ -154,6 +184,9 @@ class PolicyExecutionTest {
         ServiceResponseObj r = execute("policy", new ReactorObjectId((String) ids.get("java")), "event", event("any", "by id", true));
         assertEquals(200, r.getCodeNumber(), r.toString());
         assertEquals("java/by id", result());
+        r = execute("policy", new ReactorObjectId((String) ids.get("old")), "event", event("any", "old style", true));
+        assertEquals(200, r.getCodeNumber(), r.toString());
+        assertEquals("old/old style", result());
         r = execute("policy", new ReactorObjectId((String) ids.get("throws")));
         assertEquals(500, r.getCodeNumber());
         assertTrue(r.getDebugInfo().contains("policy broke"), r.toString());
