@@ -144,49 +144,57 @@ public class ConfigPanel extends JPanel
             e.printStackTrace(); // TODO - handle
             return msg.get("err.bad_open", earFile.getAbsolutePath());
         }
-        ZipEntry ze;
-        InputStream is;
+        try {
+            ZipEntry ze;
+            InputStream is;
 
-        boolean foundSome = false;
-        int i = 0;
-        while (i < getConfiguration().getConfigArchives().length) {
-            try {
-                ze = zipFile.getEntry(getConfiguration().getConfigArchives()[i]);
-                if (ze == null) {
-                    // no problem
-                    i++;
-                    continue;
+            boolean foundSome = false;
+            int i = 0;
+            while (i < getConfiguration().getConfigArchives().length) {
+                try {
+                    ze = zipFile.getEntry(getConfiguration().getConfigArchives()[i]);
+                    if (ze == null) {
+                        // no problem
+                        i++;
+                        continue;
+                    }
+                    is = zipFile.getInputStream(ze);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return msg.get("err.bad_read", earFile.getAbsolutePath());
                 }
-                is = zipFile.getInputStream(ze);
+                String s = loadConfigFiles(new ZipInputStream(is), configData[i]);
+                if (s != null) {
+                    return msg.get("err.bad_entry",
+                            new String[]{
+                                    getConfiguration().getConfigArchives()[i],
+                                    earFile.getAbsolutePath(), s});
+                }
+                i++;
+                foundSome = true;
+            }
+            if (!foundSome) {
+                return msg.get("err.config_not_found", earFile.getAbsolutePath());
+            }
+            Vector v = new Vector();
+            for (int k = 0; k < configData.length; k++) {
+                v.addAll(configData[k].keySet());
+            }
+            Collections.sort(v);
+            filesList.setListData(v);
+            try {
+                zipFile.close();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
-                return msg.get("err.bad_read", earFile.getAbsolutePath());
+                return msg.get("err.bad_close", earFile.getAbsolutePath());
             }
-            String s = loadConfigFiles(new ZipInputStream(is), configData[i]);
-            if (s != null) {
-                return msg.get("err.bad_entry",
-                        new String[]{
-                                getConfiguration().getConfigArchives()[i],
-                                earFile.getAbsolutePath(), s});
+        } finally {
+            try {
+                zipFile.close();
+            } catch (IOException ignore) {
+                // closed above, or already failing
             }
-            i++;
-            foundSome = true;
-        }
-        if (!foundSome) {
-            return msg.get("err.config_not_found", earFile.getAbsolutePath());
-        }
-        Vector v = new Vector();
-        for (int k = 0; k < configData.length; k++) {
-            v.addAll(configData[k].keySet());
-        }
-        Collections.sort(v);
-        filesList.setListData(v);
-        try {
-            zipFile.close();
-            return null;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return msg.get("err.bad_close", earFile.getAbsolutePath());
         }
     }
 
@@ -226,7 +234,7 @@ public class ConfigPanel extends JPanel
             e.printStackTrace(); // TODO - handle
             return msg.get("err.bad_entry_open", name);
         }
-        return null;
+        return msg.get("err.bad_entry_open", name);
     }
 
     public String save() {
@@ -276,12 +284,14 @@ public class ConfigPanel extends JPanel
     }
 
     private String saveTo(File tempFile) {
+        ZipOutputStream zipOut = null;
+        ZipFile zipFile = null;
         try {
-            ZipOutputStream zipOut =
+            zipOut =
                     new ZipOutputStream(
                             new BufferedOutputStream(
                                     new FileOutputStream(tempFile)));
-            ZipFile zipFile = new ZipFile(earFile);
+            zipFile = new ZipFile(earFile);
             Enumeration entries = zipFile.entries();
             byte[] buf = new byte[1024];
             int bytesRead;
@@ -352,6 +362,17 @@ public class ConfigPanel extends JPanel
         } catch (IOException e) {
             e.printStackTrace(); // TODO - handle
             return msg.get("err.exception", tempFile.getAbsolutePath());
+        } finally {
+            try {
+                if (zipOut != null) zipOut.close();
+            } catch (IOException ignore) {
+                // the failure is reported above
+            }
+            try {
+                if (zipFile != null) zipFile.close();
+            } catch (IOException ignore) {
+                // the failure is reported above
+            }
         }
     }
 

@@ -193,6 +193,7 @@ public class Configurator extends JFrame {
     mi.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         closeActive();
+        cancelClose = false;   // A cancelled Close cancels nothing else.
       }
     });
     m.add(mi);
@@ -377,6 +378,7 @@ public class Configurator extends JFrame {
       killWaitDialog();
       e.printStackTrace();
       errorDialog(msg.get("bad_save", e.toString()));
+      return;
     }
 
     killWaitDialog();
@@ -400,8 +402,8 @@ public class Configurator extends JFrame {
 
   //--------------------------------------------------------------------------
   // Close the active panel.  Check for a dirty file and save it.
-  // If the user cancels the close, the cancelClose variable
-  // is set true.
+  // If the user cancels the close, or the save fails, the
+  // cancelClose variable is set true.
   private void closeActive() {
     // We can't close the Text Pane.
     if (activePanelIndex == 0) {
@@ -418,7 +420,14 @@ public class Configurator extends JFrame {
                                                 JOptionPane.YES_NO_CANCEL_OPTION,
                                                 JOptionPane.QUESTION_MESSAGE, null, null, null);
       if (doSave == JOptionPane.YES_OPTION) {
-        cp.save();
+        String errorMsg = cp.save();
+
+        if (errorMsg != null) {
+          errorDialog(errorMsg);
+          cancelClose = true;   // Keep the panel and its edits.
+
+          return;
+        }
       } else {
         // Didn't want to save.  Maybe cancel?
         if (doSave != JOptionPane.NO_OPTION) {
