@@ -321,7 +321,9 @@ public class ProcessBuilder {
 	protected HibTimerSpec clone(HibTimerSpec t) 
 			throws CloneNotSupportedException {
 		HibTimerSpec n = (HibTimerSpec)t.duplicate();
-		n.setEvent(this.clone(t.getEvent()));
+		if (t.getEvent() != null) {
+			n.setEvent(this.clone(t.getEvent()));
+		}
 		return n;
 	}
 
@@ -445,7 +447,9 @@ public class ProcessBuilder {
 		} else {
 			newProcess.setProcessDefinition(getProcessTemplate().getProcessDefinition());
 			HibProcess parent = (HibProcess)getProcessTemplate().getParent();
-			parent.addSubprocess(newProcess);
+			if (parent != null) {
+				parent.addSubprocess(newProcess);
+			}
 		}
 		if (!getProcessTemplate().isRoot()) {
 			newProcess.setRootProcess(getProcessTemplate().getRootProcess());
@@ -466,7 +470,7 @@ public class ProcessBuilder {
 		} else {
 			newSubprocess.setProcessDefinition(subprocessTemplate.
 					getProcessDefinition());
-		} newSubprocess.setRootProcess(getProcess());
+		} newSubprocess.setRootProcess(getProcess().getRootProcess());
 		return newSubprocess;
 	}
 

@@ -853,7 +853,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
             {
               String oldKey = (String)i.next();
               if (s.getAttribute(oldKey) == null)
-                sHib.removeAttribute(oldKey);
+                i.remove();
             }
             for (Iterator i = s.getAttributeKeys().iterator(); i.hasNext();)
             {
@@ -964,7 +964,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
             {
               String oldKey = (String)i.next();
               if (p.getAttribute(oldKey) == null)
-                pHib.removeAttribute(oldKey);
+                i.remove();
             }
             for (Iterator i = p.getAttributeKeys().iterator(); i.hasNext();)
             {
@@ -1603,46 +1603,49 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       newTimer.setDescription(timer.getDescription());
 
       HibReactorEvent event = timer.getEvent();
-      ReactorObjectId scopeNodeId = null;
-      if (event.getScopeNodeId() != null)
-        scopeNodeId = new ReactorObjectId(event.getScopeNodeId());
-      
-      Map stringAttributes = event.getStringAttributes();
-      if (isDebugEnabled())
-        debug("converting hib eventattrs to reactor...  got " + stringAttributes.size() + " string attributes");
-      
-      Map newAttributes = new HashMap();
-      
-      newAttributes.putAll(stringAttributes);
-
-      Map labelPathAttributes = event.getLabelPathAttributes();
-      if (isDebugEnabled())
-        debug("got " + labelPathAttributes.size() + " labelpath attributes");
-      if (labelPathAttributes != null)
+      if (event != null)
       {
-        Set keys = labelPathAttributes.keySet();
-        Iterator attrIter = keys.iterator();
-        while (attrIter.hasNext())
+        ReactorObjectId scopeNodeId = null;
+        if (event.getScopeNodeId() != null)
+          scopeNodeId = new ReactorObjectId(event.getScopeNodeId());
+      
+        Map stringAttributes = event.getStringAttributes();
+        if (isDebugEnabled())
+          debug("converting hib eventattrs to reactor...  got " + stringAttributes.size() + " string attributes");
+      
+        Map newAttributes = new HashMap();
+      
+        newAttributes.putAll(stringAttributes);
+
+        Map labelPathAttributes = event.getLabelPathAttributes();
+        if (isDebugEnabled())
+          debug("got " + labelPathAttributes.size() + " labelpath attributes");
+        if (labelPathAttributes != null)
         {
-          String key = (String)attrIter.next();
-          String value = (String)labelPathAttributes.get(key);
-          try
+          Set keys = labelPathAttributes.keySet();
+          Iterator attrIter = keys.iterator();
+          while (attrIter.hasNext())
           {
-            newAttributes.put (key, new LabelPath(value));
-          }
-          catch (LabelPathFormatException e)
-          {
-            log.error("Unable to convert string to labelpath: ", e);
+            String key = (String)attrIter.next();
+            String value = (String)labelPathAttributes.get(key);
+            try
+            {
+              newAttributes.put (key, new LabelPath(value));
+            }
+            catch (LabelPathFormatException e)
+            {
+              log.error("Unable to convert string to labelpath: ", e);
+            }
           }
         }
-      }
       
-      ReactorEvent newEvent = new ReactorEvent(event.getName(),
-                                               event.getSource(),
-                                               newAttributes,
-                                               scopeNodeId);
+        ReactorEvent newEvent = new ReactorEvent(event.getName(),
+                                                 event.getSource(),
+                                                 newAttributes,
+                                                 scopeNodeId);
 
-      newTimer.setEvent(newEvent);
+        newTimer.setEvent(newEvent);
+      }
 
       newP.getTimers().add(newTimer);
       
@@ -3080,6 +3083,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       {
         String err = Localizer.localize("LsBpmErrors", "error.wrongProcessId.txt");
         log.error(err);
+        session.close();
         return new ServiceResponseObj(420, err);
       }
       if (isDebugEnabled())

@@ -3,6 +3,8 @@ package com.dorvodor.reactor.services.processCommand;
 import static com.dorvodor.reactor.ReactorTestSupport.send;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -17,9 +19,12 @@ import net.sf.hibernate.Session;
 
 import com.dorvodor.reactor.FindHibernate;
 import com.dorvodor.reactor.LabelPath;
+import com.dorvodor.reactor.ReactorObjectId;
 import com.dorvodor.reactor.ReactorProperties;
 import com.dorvodor.reactor.ReactorTestSupport;
+import com.dorvodor.reactor.processMediation.Process;
 import com.dorvodor.reactor.processMediation.ProcessMediationObject;
+import com.dorvodor.reactor.processMediation.TimerSpec;
 import com.dorvodor.reactor.processMediation.hibernate.*;
 import com.dorvodor.reactor.services.ServiceResponseObj;
 import com.dorvodor.reactor.services.processObject.ProcessObjectServiceTest;
@@ -140,5 +145,37 @@ class ProcessBuilderTest {
         assertTrue(instIds.isEmpty());
         for (Iterator j = conjunction(defSub).getSubconditions().iterator(); j.hasNext(); )
             assertSame(def, ((HibConditionalChange) j.next()).getConditionTargetProcess());
+    }
+
+    @Test
+    void clonesOfRootAndNestedProcessesKeepTheTreesRoot() throws Exception {
+        String label = "Nest" + System.nanoTime();
+        Process[] tree = {new Process(), new Process(), new Process()};
+        for (int i = 0; i < 3; i++) {
+            tree[i].setId("n" + i); tree[i].setLabel(label + i); tree[i].setIsDefinition(true);
+            if (i > 0) {
+                tree[i].setParent(new ReactorObjectId("n" + (i - 1)));
+                tree[i - 1].addSubprocess(new ReactorObjectId("n" + i));
+            }
+        }
+        tree[0].getTimers().add(new TimerSpec()); // a timer without an event
+        ServiceResponseObj r = send("ProcessCommandService", "process_command_create", "tester", "objects", new HashSet(Arrays.asList(tree)));
+        Map ids = new HashMap();
+        for (Iterator i = ((Set) r.getReturnValue("createdObjects", Set.class)).iterator(); i.hasNext(); ) {
+            ProcessMediationObject o = (ProcessMediationObject) i.next();
+            ids.put(o.getLabel(), o.getId());
+        }
+        r = send("ProcessCommandService", "process_command_instantiate", "tester", "id", ids.get(label + "0"));
+        assertEquals(200, r.getCodeNumber(), r.toString());
+        HibProcess root = load((String) r.getReturnValue("id", String.class));
+        assertNull(((HibTimerSpec) only(root.getTimerSpecs())).getEvent());
+        HibProcess copy = new ProcessBuilder(root).buildProcess(null);
+        assertSame(copy, copy.getRootProcess());
+        assertSame(copy, ((HibProcess) only(copy.getSubprocesses())).getRootProcess());
+
+        r = send("ProcessCommandService", "process_command_instantiate", "tester", "id", ids.get(label + "1"));
+        assertEquals(200, r.getCodeNumber(), r.toString());
+        HibProcess mid = load((String) r.getReturnValue("id", String.class));
+        assertSame(mid.getRootProcess(), ((HibProcess) only(mid.getSubprocesses())).getRootProcess());
     }
 }

@@ -145,6 +145,7 @@ public class ProcessObjectServiceTest {
         Process p = (Process) send(POS, "process_object_get", "tester", "type", Process.class, "id", i2).getReturnValue("object", Process.class);
         p.addStatus(new ReactorObjectId("x"));
         p.addCurrentStatus(new ReactorObjectId("x"));
+        p.getTimers().add(new TimerSpec()); // a timer without an event
         r = send(POS, "process_object_set", "tester", "objects", new HashSet(Arrays.asList(p, extra)));
         assertEquals(200, r.getCodeNumber(), r.toString());
         String extraId = null;
@@ -153,6 +154,7 @@ public class ProcessObjectServiceTest {
         p = (Process) send(POS, "process_object_get", "tester", "type", Process.class, "id", i2).getReturnValue("object", Process.class);
         assertEquals(Collections.singleton(new ReactorObjectId(extraId)), p.getCurrentStatuses());
         assertTrue(p.getStatuses().contains(new ReactorObjectId(extraId)));
+        assertEquals(2, p.getTimers().size());
         p.addCurrentStatus(new ReactorObjectId("no-such-status"));
         assertEquals("Exception during set", send(POS, "process_object_set", "tester", "objects", new HashSet(Arrays.asList(p))).getDebugInfo());
         p = (Process) send(POS, "process_object_get", "tester", "type", Process.class, "id", i2).getReturnValue("object", Process.class);
