@@ -89,10 +89,15 @@ public class CreateValidator extends Validator {
                                 "Trying to create on process object fails because it has associated object not in create set.  ID is " +
                                 roid.getId());
                         }
+                        if (!(map.get(roid.getId()) instanceof ProcessAssociatedObject)) {
+                            throw new CreateValidationException(
+                                "Trying to create on process object fails because its associated object is not a PAO.  ID is " +
+                                roid.getId());
+                        }
                         ProcessAssociatedObject child = (ProcessAssociatedObject)
                             map.get(roid.getId());
                         boolean okay = false;
-                        if (!child.getProcess().getId().equals(p.getId())) {
+                        if (child.getProcess() == null || !child.getProcess().getId().equals(p.getId())) {
                             throw new CreateValidationException(
                                 "Trying to create on process object fails because process has PAO "
                                 + " but link is not bidirectional.  ID of PAO is " +

@@ -227,6 +227,12 @@ public class GeneralQueryHandler {
 				aceHQL.append(createACEHQL(specifiedACE, expandUser, params, parmTypes));
 				firstACE = false;
 			}
+			if (firstACE) {
+				// no ACEs, give nothing back
+				aceHQL.append("p.reactorObjectId = ?");
+				params.add(null);
+				parmTypes.add(new StringType());
+			}
 
 			// build the join for the ACL object:
 			joinFrag.append(" join p.ACL acl ");
@@ -424,10 +430,10 @@ public class GeneralQueryHandler {
                 orderFrag.append("order by p.startDate ");
             }
 
-            if (sortDir == QueryGeneral.SORT_ASCENDING) {
+            if (orderFrag.length() > 0 && sortDir == QueryGeneral.SORT_ASCENDING) {
                 orderFrag.append(" asc ");
             }
-            if (sortDir == QueryGeneral.SORT_DESCENDING) {
+            if (orderFrag.length() > 0 && sortDir == QueryGeneral.SORT_DESCENDING) {
                 orderFrag.append(" desc ");
             }
         }
