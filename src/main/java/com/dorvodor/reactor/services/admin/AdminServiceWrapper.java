@@ -25,9 +25,12 @@ public class AdminServiceWrapper extends ServiceWrapper {
         deployType = getDeployType();
         // deploy type 2 runs the bean directly instead of through EJB
         if (deployType == 2) {
-            if (nonEjbService == null) {
-                nonEjbService = new AdminServiceBean();
-                nonEjbService.ejbCreate();
+            synchronized (AdminServiceWrapper.class) {
+                if (nonEjbService == null) {
+                    AdminServiceBean service = new AdminServiceBean();
+                    service.ejbCreate();
+                    nonEjbService = service;
+                }
             }
         } else {
             if (ejbHome == null) {

@@ -25,9 +25,12 @@ public class ProcessCommandServiceWrapper extends ServiceWrapper {
       super();
       // deploy type 2 runs the service bean directly instead of through EJB
       if (deployType == 2) {
-         if (nonEjbService == null) {
-            nonEjbService = new ProcessCommandServiceBean();
-            nonEjbService.ejbCreate();
+         synchronized (ProcessCommandServiceWrapper.class) {
+            if (nonEjbService == null) {
+               ProcessCommandServiceBean service = new ProcessCommandServiceBean();
+               service.ejbCreate();
+               nonEjbService = service;
+            }
          }
       } else {
          if (ejbHome == null) {

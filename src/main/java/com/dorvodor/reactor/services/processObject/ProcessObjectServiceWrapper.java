@@ -37,9 +37,12 @@ public class ProcessObjectServiceWrapper extends ServiceWrapper {
 		
 		// deploy type 2 is the non-EJB deployment
 		if ( deployType == 2) {
-			if (nonEjbService == null) {
-				nonEjbService = new ProcessObjectServiceBean();
-				nonEjbService.ejbCreate();
+			synchronized (ProcessObjectServiceWrapper.class) {
+				if (nonEjbService == null) {
+					ProcessObjectServiceBean service = new ProcessObjectServiceBean();
+					service.ejbCreate();
+					nonEjbService = service;
+				}
 			}
 			return; //done creating
 		}

@@ -28,9 +28,12 @@ public class TimerServiceWrapper extends ServiceWrapper {
         deployType = getDeployType();
         // deploy type 2 runs the bean directly instead of through EJB
         if (deployType == 2) {
-            if (nonEjbService == null) {
-                nonEjbService = new TimerServiceBean();
-                nonEjbService.ejbCreate();
+            synchronized (TimerServiceWrapper.class) {
+                if (nonEjbService == null) {
+                    TimerServiceBean service = new TimerServiceBean();
+                    service.ejbCreate();
+                    nonEjbService = service;
+                }
             }
         } else {
             if (ejbHome == null) {
