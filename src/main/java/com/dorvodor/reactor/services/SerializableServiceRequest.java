@@ -160,8 +160,10 @@ public class SerializableServiceRequest implements DistributableEventI {
                     this.getRequest().getType() + ")");
         }
 
+        Context context = null;
+        EJBFrontDesk frontDesk = null;
         try {
-            Context context = new InitialContext(node.getJndiProperties());
+            context = new InitialContext(node.getJndiProperties());
 
             Object remoteReference = context.lookup(node.getJndiName());
 
@@ -169,7 +171,7 @@ public class SerializableServiceRequest implements DistributableEventI {
                     (EJBFrontDeskHome)PortableRemoteObject.narrow(
                             remoteReference,EJBFrontDeskHome.class);
 
-            EJBFrontDesk frontDesk = frontDeskHome.create();
+            frontDesk = frontDeskHome.create();
 
             return frontDesk.handleRequest(request);
         } catch (NamingException e) {
@@ -190,6 +192,19 @@ public class SerializableServiceRequest implements DistributableEventI {
             throw new DistributionException(
                     "Unable to communicate with front desk (" +
                     node.getJndiName() + ")" + e);
+        } finally {
+            if (frontDesk != null) {
+                try {
+                    frontDesk.remove();
+                } catch (Exception ignore) {
+                }
+            }
+            if (context != null) {
+                try {
+                    context.close();
+                } catch (NamingException ignore) {
+                }
+            }
         }
     }
 
@@ -216,9 +231,10 @@ public class SerializableServiceRequest implements DistributableEventI {
                         getSerializationValue(),new Lock(this.
                         getSerializationValue()));
             }
-        }
 
-        lck = (Lock)getLocks().get(this.getSerializationValue());
+            lck = (Lock)getLocks().get(this.getSerializationValue());
+            lck.users++;
+        }
         if (logger.isDebugEnabled())
             logger.debug("New lock table size: "+getLocks().size());
 
@@ -230,12 +246,19 @@ public class SerializableServiceRequest implements DistributableEventI {
     }
 
     protected synchronized void releaseLock() {
-        getLocks().remove(this.getSerializationValue());
+        synchronized (getLocks()) {
+            Lock lck = (Lock)getLocks().get(this.getSerializationValue());
+            if (--lck.users == 0)
+                getLocks().remove(this.getSerializationValue());
+        }
     }
 
     // a lock
     protected class Lock {
         protected String name = null;
+
+        // the requests that hold or wait for this lock
+        protected int users = 0;
 
         protected Lock(String name) {
             this.setName(name);

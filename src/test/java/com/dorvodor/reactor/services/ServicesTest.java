@@ -4,9 +4,12 @@ import static com.dorvodor.reactor.ReactorTestSupport.send;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.dorvodor.reactor.ReactorEvent;
 import com.dorvodor.reactor.ReactorTestSupport;
@@ -47,6 +50,37 @@ class ServicesTest {
         ServiceWrapper w = req.getServiceWrapper("ProcessCommandService");
         assertTrue(w.shouldSerializeRequest(req));
         assertEquals("R1", w.getSerializationValue(req));
+    }
+
+    @Test
+    @Timeout(60)
+    void aCommandKeepsItsRootLockedAfterForwardingOnIt() throws Exception {
+        CountDownLatch forwarded = new CountDownLatch(1), release = new CountDownLatch(1), got = new CountDownLatch(1);
+        ServiceRequestObj delete = new ServiceRequestObj("process_command_delete", "tester") {
+            protected ServiceWrapper getServiceWrapper(String name) {
+                return new RetryingServiceWrapper(super.getServiceWrapper(name)) {
+                    public ServiceResponseObj handleRequest(ServiceRequestObj r) {
+                        ServiceResponseObj resp = super.handleRequest(r);
+                        forwarded.countDown();
+                        try { release.await(); } catch (InterruptedException e) { }
+                        return resp;
+                    }
+                };
+            }
+        };
+        delete.setParameter("id", "R9");
+        Thread command = new Thread(() -> delete.send("ProcessCommandService"));
+        Thread get = new Thread(() -> { send("ProcessObjectService", "process_object_get", "tester", "id", "R9"); got.countDown(); });
+        try {
+            command.start();
+            assertTrue(forwarded.await(30, TimeUnit.SECONDS));
+            get.start();
+            assertFalse(got.await(1, TimeUnit.SECONDS), "a request on R9 ran while a command on R9 was running");
+        } finally {
+            release.countDown();
+        }
+        assertTrue(got.await(30, TimeUnit.SECONDS));
+        command.join();
     }
 
     @Test
