@@ -57,35 +57,48 @@ public class FindHibernate
 
     try
     {
-      return (SessionFactory)ctx.lookup(jndiName);
-    }
-    catch (NamingException absent)
-    {
-      if (log.isDebugEnabled())
-        log.debug("No SessionFactory at " + jndiName + "; building one.");
-    }
+      try
+      {
+        return (SessionFactory)ctx.lookup(jndiName);
+      }
+      catch (NamingException absent)
+      {
+        if (log.isDebugEnabled())
+          log.debug("No SessionFactory at " + jndiName + "; building one.");
+      }
 
-    try
-    {
-      Configuration cfg = new Configuration().configure();
-      factory = cfg.buildSessionFactory();
-    }
-    catch (Exception e)
-    {
-      log.error("Unable to build the Hibernate SessionFactory: ", e);
-      return null;
-    }
+      try
+      {
+        Configuration cfg = new Configuration().configure();
+        factory = cfg.buildSessionFactory();
+      }
+      catch (Exception e)
+      {
+        log.error("Unable to build the Hibernate SessionFactory: ", e);
+        return null;
+      }
 
-    try
-    {
-      bind(ctx, jndiName, factory);
+      try
+      {
+        bind(ctx, jndiName, factory);
+      }
+      catch (NamingException e)
+      {
+        log.warn("Unable to bind the SessionFactory at " + jndiName + ": ", e);
+        built.put(jndiName, factory);
+      }
+      return factory;
     }
-    catch (NamingException e)
+    finally
     {
-      log.warn("Unable to bind the SessionFactory at " + jndiName + ": ", e);
-      built.put(jndiName, factory);
+      try
+      {
+        ctx.close();
+      }
+      catch (NamingException ignore)
+      {
+      }
     }
-    return factory;
   }
 
   /**
