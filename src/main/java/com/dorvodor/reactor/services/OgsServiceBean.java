@@ -13,7 +13,7 @@ import javax.ejb.SessionContext;
  */
 
 public abstract class OgsServiceBean implements SessionBean {
-    protected Properties configProperties=new Properties();
+    protected Properties configProperties;
     protected SessionContext ejbContext;
     public void ejbCreate() {
     }
