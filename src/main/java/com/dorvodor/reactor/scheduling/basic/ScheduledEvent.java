@@ -54,7 +54,7 @@ public class ScheduledEvent implements Serializable, Comparable
 		return true;
 	}
 
-	/** compare the times of the two scheduled events */
+	/** compare the times of the two scheduled events, then their ids */
 	public int compareTo(Object obj)
 	{
 		ScheduledEvent that = (ScheduledEvent)obj;
@@ -62,6 +62,6 @@ public class ScheduledEvent implements Serializable, Comparable
 		long thatTime = that.getTime();
 		if (time < thatTime) return -1;
 		if (time > thatTime) return 1;
-		return 0;
+		return id.compareTo(that.getId());
 	}
 }

@@ -71,13 +71,18 @@ class ServerStartServletTest {
         });
     }
 
-    /** In memory: a removed event is gone, and a failing repeat does not stop the later events. */
+    /** In memory: a removed event is gone, events due at the same time are both kept, and a failing repeat does not stop the later events. */
     @Test
     void inMemorySchedulerDropsRemovedAndFailedEvents() throws Exception {
         InMemorySchedulerStorage storage = new InMemorySchedulerStorage();
         storage.add(new ScheduledEvent("gone", 1, null));
         storage.remove("gone");
         assertThrows(SchedulerException.class, () -> storage.remove("gone"));
+        storage.add(new ScheduledEvent("first", 1, null));
+        storage.add(new ScheduledEvent("second", 1, null));
+        storage.remove("first");
+        assertEquals("second", storage.next().getId(), "an event due at the same time as another was lost");
+        storage.remove("second");
 
         Scheduler scheduler = new Scheduler();
         scheduler.setStorage(storage);
