@@ -481,8 +481,11 @@ public class PolicyExecutor extends ThreadGroup
         // create a sender and send the message
         try {
             MessageSender sender = MessageSender.getMessageSender();
-            sender.sendEvent(event);
-            sender.close();
+            try {
+                sender.sendEvent(event);
+            } finally {
+                sender.close();
+            }
         } catch (JMSException e) {
             log.error(Localizer.localize("LsBpmErrors", "error.policyExec.fireEvent.txt"), e);
         } catch (NamingException e) {
