@@ -107,12 +107,12 @@ public class ConfigParser {
       					
 				    	StringTokenizer stOpt = new StringTokenizer(value," =\t\n\r\f");
 				    	while (stOpt.hasMoreTokens()) {
-				    		String value2 = stOpt.nextToken();
+				    		String optToken = stOpt.nextToken();
 				    		if (key == null) {
-				    			key = value2;
+				    			key = optToken;
 				    		}
 				    		else if (val == null) {
-				    			val = value2;
+				    			val = optToken;
 				    		}
 				    	}
 				    	
