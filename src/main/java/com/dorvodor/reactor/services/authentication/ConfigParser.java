@@ -17,7 +17,6 @@ public class ConfigParser {
 		BufferedReader bufferedReader;	
 		AppConfigurationEntry[] list = null;
 		AppConfigurationEntry[] tmpList = new AppConfigurationEntry[100];
-		AppConfigurationEntry entry = null;
 		
 		int entryIdx = 0;
 		int lineIdx = 0;
@@ -68,8 +67,7 @@ public class ConfigParser {
       					
       					if (loginModuleName != null && controlFlag != null) {
       						
-		      				entry = new AppConfigurationEntry(loginModuleName, controlFlag, options);
-		      				tmpList[entryIdx++] = entry;
+		      				tmpList[entryIdx++] = new AppConfigurationEntry(loginModuleName, controlFlag, options);
       					}
       					else {
       						System.out.println("Warning: bad configuration definition, line "+lineIdx);
