@@ -287,7 +287,7 @@ public class RequestHandler implements SchedulingRequestHandler
 			Scheduler s = null;
 			if (workaround)
 			{
-				s = (Scheduler)
+				s =
 					((ThreadManager)SchedulingServlet.getThreadManager()).
 					getScheduler();
 			}
@@ -318,7 +318,7 @@ public class RequestHandler implements SchedulingRequestHandler
 		if (workaround)
 		{
 			// just take the one out of the ThreadManager
-			s = (Scheduler)
+			s =
 				((ThreadManager)SchedulingServlet.getThreadManager()).
 				getScheduler();
 		}
