@@ -252,8 +252,7 @@ public class RequestHandler implements SchedulingRequestHandler
 			return new ServiceResponseObj(500, "Couldn't remove timer"); //$NON-NLS-1$
 		}
 
-		ServiceResponseObj response = new ServiceResponseObj(200);
-		return response;
+		return new ServiceResponseObj(200);
 	}
 
 	/** not supported */
