@@ -65,7 +65,7 @@ class TriggerFactory {
         trigger.setStartTime( settings.getStartTime() );
 
         trigger.setGroup( TRIGGER_GROUP );
-        trigger.setMisfireInstruction( 2 );
+        trigger.setMisfireInstruction( SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NOW_WITH_EXISTING_REPEAT_COUNT );
         trigger.setName( id );
         trigger.setVolatility( false );
 
