@@ -60,7 +60,6 @@ class TriggerFactory {
 
         SimpleTrigger trigger = new SimpleTrigger();
         trigger.setDescription( "LegaSuite BPM Timer Event" );
-        Date startTime = null;
 
         trigger.setStartTime( settings.getStartTime() );
 
