@@ -252,8 +252,7 @@ public class RequestHandler implements SchedulingRequestHandler
 			return new ServiceResponseObj(500, "Couldn't remove timer"); //$NON-NLS-1$
 		}
 
-		ServiceResponseObj response = new ServiceResponseObj(200);
-		return response;
+		return new ServiceResponseObj(200);
 	}
 
 	/** not supported */
@@ -287,7 +286,7 @@ public class RequestHandler implements SchedulingRequestHandler
 			Scheduler s = null;
 			if (workaround)
 			{
-				s = (Scheduler)
+				s =
 					((ThreadManager)SchedulingServlet.getThreadManager()).
 					getScheduler();
 			}
@@ -318,7 +317,7 @@ public class RequestHandler implements SchedulingRequestHandler
 		if (workaround)
 		{
 			// just take the one out of the ThreadManager
-			s = (Scheduler)
+			s =
 				((ThreadManager)SchedulingServlet.getThreadManager()).
 				getScheduler();
 		}

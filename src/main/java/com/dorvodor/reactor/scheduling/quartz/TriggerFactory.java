@@ -60,12 +60,11 @@ class TriggerFactory {
 
         SimpleTrigger trigger = new SimpleTrigger();
         trigger.setDescription( "LegaSuite BPM Timer Event" );
-        Date startTime = null;
 
         trigger.setStartTime( settings.getStartTime() );
 
         trigger.setGroup( TRIGGER_GROUP );
-        trigger.setMisfireInstruction( 2 );
+        trigger.setMisfireInstruction( SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NOW_WITH_EXISTING_REPEAT_COUNT );
         trigger.setName( id );
         trigger.setVolatility( false );
 
