@@ -102,22 +102,22 @@ public class ProcessObjectServiceWrapper extends ServiceWrapper {
 		return  (ejbService.create(session, pmoList, allowIds));
 	}
 
-	public Set setOrCreate(Session session, Set pmoList, boolean allowIds, String processRoid) throws ProcessObjectServiceException {
+	public Set setOrCreate(Session session, Set pmoList, boolean allowIds, String userId) throws ProcessObjectServiceException {
 		if (deployType == 2) {
-		 	return (nonEjbService.setOrCreate(session, pmoList, allowIds, processRoid));
+		 	return (nonEjbService.setOrCreate(session, pmoList, allowIds, userId));
 		} 
 
 		//not nonejb. get the ejb
-		return  (ejbService.setOrCreate(session, pmoList, allowIds, processRoid));
+		return  (ejbService.setOrCreate(session, pmoList, allowIds, userId));
 	}
 
-	public HibMediationObject get(Session session, String roid, Class identifierCollapsibleClass) throws ProcessObjectServiceException {
+	public HibMediationObject get(Session session, String roid, Class type) throws ProcessObjectServiceException {
 		if (deployType == 2) {
-		 	return (nonEjbService.get(session, roid, identifierCollapsibleClass));
+		 	return (nonEjbService.get(session, roid, type));
 		} 
 
 		//not nonejb. get the ejb
-		return  (ejbService.get(session, roid, identifierCollapsibleClass));
+		return  (ejbService.get(session, roid, type));
 	}
 
 	public Set getSubtree(String rootRoid) throws ProcessObjectServiceException {
@@ -139,15 +139,15 @@ public class ProcessObjectServiceWrapper extends ServiceWrapper {
 	}	
 
 
-	public void setACL(Session session, String roid, Class targetClass, ACL newACL, String processRoid) throws ProcessObjectServiceException {
+	public void setACL(Session session, String roid, Class targetClass, ACL newACL, String userId) throws ProcessObjectServiceException {
 
 		if (deployType == 2) {
-		 	nonEjbService.setACL(session, roid, targetClass, newACL, processRoid);
+		 	nonEjbService.setACL(session, roid, targetClass, newACL, userId);
 		 	return;
 		} 
 
 		//not nonejb. get the ejb
-		ejbService.setACL(session, roid, targetClass, newACL, processRoid);
+		ejbService.setACL(session, roid, targetClass, newACL, userId);
 
 	}
 
@@ -182,42 +182,42 @@ public class ProcessObjectServiceWrapper extends ServiceWrapper {
 
 	}
 
-	public Set queryProcesses (Session session, boolean onlyReturnObjectId, Integer queryState, Boolean includesSuper,
+	public Set queryProcesses (Session session, boolean onlyReturnObjectId, Integer queryState, Boolean isDefinition,
 							HibProcessACE ace, boolean roleTranslation) throws ProcessObjectServiceException {
 		
 		if (deployType == 2) {
 			return nonEjbService.queryProcesses(session, onlyReturnObjectId, queryState, 
-												includesSuper, ace, roleTranslation);
+												isDefinition, ace, roleTranslation);
 		}	
 		
 		//not non ejb. get ejb
 		return ejbService.queryProcesses(session, onlyReturnObjectId, queryState, 
-												includesSuper, ace, roleTranslation);
+												isDefinition, ace, roleTranslation);
 	}
 
-	public Set queryProcessTree(Session session, String processRoid, int direction, boolean attachedSub, boolean oprnds, 
+	public Set queryProcessTree(Session session, String processRoid, int depth, boolean getSuperprocess, boolean oprnds, 
 				boolean stati, boolean policies) throws ProcessObjectServiceException{
 		
 		if (deployType == 2) {
-			return nonEjbService.queryProcessTree(session, processRoid, direction, attachedSub, 
+			return nonEjbService.queryProcessTree(session, processRoid, depth, getSuperprocess, 
 															oprnds, stati, policies);
 		}	
 		
 		//not non ejb. get ejb
-		return ejbService.queryProcessTree(session, processRoid, direction, attachedSub, 
+		return ejbService.queryProcessTree(session, processRoid, depth, getSuperprocess, 
 															oprnds, stati, policies);
 
 	}
 
 	public Set labelPathToIdSet(Session session, LabelPath lPath, 
-									Class collapsibleClass, boolean allowDup) 
+									Class filterClass, boolean definitionsOnly) 
 											throws ProcessObjectServiceException, IdentifierMappingException {
 		
 		if (deployType == 2) {
-			return nonEjbService.labelPathToIdSet(session, lPath, collapsibleClass, allowDup);
+			return nonEjbService.labelPathToIdSet(session, lPath, filterClass, definitionsOnly);
 		}
 		
-		return ejbService.labelPathToIdSet(session, lPath, collapsibleClass, allowDup);
+		return ejbService.labelPathToIdSet(session, lPath, filterClass, definitionsOnly);
 
 	}
 
