@@ -112,11 +112,11 @@ public interface ProcessObjectService extends EJBLocalObject {
 	 *
 	 * @param roid for the objects whose acl should be set
 	 * @param roidClass (Process, Status, Operand or Policy)
-	 * @param role used as a rvalue to authorize the setting of the acl
-	 * @param acl string to be set (undefined string values are treated as 0)
+	 * @param acl the new ACL
+	 * @param userId the user making the change
 	 * @throws ProcessObjectServiceException if unauthorized or if the object is not found
 	 */
-	public void setACL(Session s, String roid, Class roidClass, ACL role, String acl) throws ProcessObjectServiceException;
+	public void setACL(Session s, String roid, Class roidClass, ACL acl, String userId) throws ProcessObjectServiceException;
 
 	/*
 	 * deletes a node if running in definition space - use delete in instance space
@@ -151,16 +151,16 @@ public interface ProcessObjectService extends EJBLocalObject {
 	 * TODO: spec should change to include other returnObjects based on subProcessFilter setting
 	 * @throws ProcessObjectServiceException
 	 */
-	public Set queryProcesses(Session session, boolean isDefinition, Integer status, Boolean rootELO,
-		  HibProcessACE ace, boolean omitSubprocesses) throws ProcessObjectServiceException;
+	public Set queryProcesses(Session session, boolean onlyIds, Integer state, Boolean isDefinition,
+		  HibProcessACE ace, boolean expandUser) throws ProcessObjectServiceException;
 
 	/**
 	 * return a Set of ObjectIds for the elements of the process tree rooted at roid, down to the
 	 * given depth, selected by the return flags
 	 * @throws ProcessObjectServiceException
 	 */
-	public Set queryProcessTree(Session session, String roid, int depth, boolean returnProcesses, boolean returnOperands,
-		  boolean returnPolicies, boolean returnStatuses) throws ProcessObjectServiceException;
+	public Set queryProcessTree(Session session, String roid, int depth, boolean getSuperprocess, boolean getOperands,
+		  boolean getStatuses, boolean getPolicies) throws ProcessObjectServiceException;
 
 	/**
 	 * get a set of process objects identified by a given label path and root process, possibly in definition space
