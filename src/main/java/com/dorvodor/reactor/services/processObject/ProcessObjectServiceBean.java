@@ -520,35 +520,35 @@ public class ProcessObjectServiceBean extends OgsServiceBean
           throw new SetValidationException("Received a non-ProcessMediationObject " + t);
   
         ProcessMediationObject pmo = (ProcessMediationObject)t;
-        Object t2 = getExistingObject(pmo.getId(), session);
-        if (t2 == null)
+        Object existing = getExistingObject(pmo.getId(), session);
+        if (existing == null)
         {
           newObjects.add(pmo);
         }
         else
         {
-          if (t2 instanceof HibProcess)
+          if (existing instanceof HibProcess)
           {
             if (!(pmo instanceof Process))
               throw new SetValidationException (
                 "Trying to set non-process object into existing process with id " + 
                 pmo.getId());
           }
-          else if (t2 instanceof HibOperand)
+          else if (existing instanceof HibOperand)
           {
             if (!(pmo instanceof Operand))
               throw new SetValidationException (
                 "Trying to set non-operand object into existing operand with id " +
                 pmo.getId());
           }
-          else if (t2 instanceof HibStatus)
+          else if (existing instanceof HibStatus)
           {
             if (!(pmo instanceof Status))
               throw new SetValidationException (
                 "Trying to set non-status object into existing status with id " +
                 pmo.getId());
           }
-          else if (t2 instanceof HibPolicy)
+          else if (existing instanceof HibPolicy)
           {
             if (!(pmo instanceof Policy))
               throw new SetValidationException (
@@ -559,8 +559,8 @@ public class ProcessObjectServiceBean extends OgsServiceBean
           replacementObjects.add(pmo);
   
           if (isDebugEnabled())
-            debug("placing into hibobjects: " + pmo.getId() + " -> " + t2);
-          hibObjects.put(pmo.getId(), t2);
+            debug("placing into hibobjects: " + pmo.getId() + " -> " + existing);
+          hibObjects.put(pmo.getId(), existing);
         }
       }
   
@@ -602,9 +602,9 @@ public class ProcessObjectServiceBean extends OgsServiceBean
             debug("Transform map has size " + idMap.size());
           
     
-          for (Iterator temp = hibObjects.entrySet().iterator(); temp.hasNext(); )
+          for (Iterator i = hibObjects.entrySet().iterator(); i.hasNext(); )
           {
-            Map.Entry pair = (Map.Entry)temp.next();
+            Map.Entry pair = (Map.Entry)i.next();
             String roid = (String)pair.getKey();
             HibMediationObject pmo = (HibMediationObject)pair.getValue();
             if (isDebugEnabled())
