@@ -3580,7 +3580,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
   
     if (pmo instanceof HibProcess)
     {
-      lp.setType(3);
+      lp.setType(LabelPath.PROCESS);
       HibProcess p = (HibProcess)pmo;
       walker = p;
     }
@@ -3589,19 +3589,19 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       lp.append(pmo.getLabel());
       if (pmo instanceof HibStatus)
       {
-        lp.setType(5);
+        lp.setType(LabelPath.STATUS);
         walker = ((HibStatus)pmo).getProcess();
       }
       else
         if (pmo instanceof HibOperand)
         {
-          lp.setType(4);
+          lp.setType(LabelPath.OPERAND);
           walker = ((HibOperand)pmo).getProcess();
         }
       else
         if (pmo instanceof HibPolicy)
         {
-          lp.setType(6);
+          lp.setType(LabelPath.POLICY);
           walker = ((HibPolicy)pmo).getProcess();
         }
       if (walker == null)
