@@ -1347,8 +1347,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (processes.size() > 1)
         log.warn("Found more than one process for roid " + id + "!");
 
-      HibProcess p = (HibProcess)processes.get(0);
-      return p;
+      return (HibProcess)processes.get(0);
     }
     catch (HibernateException e)
     {
@@ -1547,8 +1546,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (isDebugEnabled())
         debug("Converted an AND condition.");      
       
-      ProcessConditionConjunction pc = new ProcessConditionConjunction(subConditions);
-      return pc;
+      return new ProcessConditionConjunction(subConditions);
     }
     else if (hcc.getConditionType() == HibConditionalChange.CONDITION_OR)
     {
@@ -1566,8 +1564,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (isDebugEnabled())
         debug("Converted an OR condition.");
       
-      ProcessConditionDisjunction pc = new ProcessConditionDisjunction(subConditions);
-      return pc;      
+      return new ProcessConditionDisjunction(subConditions);
     }
     else if (hcc.getConditionType() == HibConditionalChange.CONDITION_NOT)
     {
@@ -1576,8 +1573,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (isDebugEnabled())
         debug("Converted a NOT condition.");
   
-      ProcessConditionInversion pc = new ProcessConditionInversion(sub);
-      return pc;
+      return new ProcessConditionInversion(sub);
     }
     else
     {
@@ -1676,8 +1672,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (statuses.size() > 1)
         log.warn("Found more than one status for roid " + id + "!");
 
-      HibStatus s = (HibStatus)statuses.get(0);
-      return s;
+      return (HibStatus)statuses.get(0);
     }
     catch (HibernateException e)
     {
@@ -1744,8 +1739,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (operands.size() > 1)
         log.warn("Found more than one operand for roid " + id + "!");
 
-      HibOperand s = (HibOperand)operands.get(0);
-      return s;
+      return (HibOperand)operands.get(0);
     }
     catch (HibernateException e)
     {
@@ -1824,8 +1818,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (policies.size() > 1)
         log.warn("Found more than one policy for roid " + id + "!");
 
-      HibPolicy p = (HibPolicy)policies.get(0);
-      return p;
+      return (HibPolicy)policies.get(0);
     }
     catch (HibernateException e)
     {
