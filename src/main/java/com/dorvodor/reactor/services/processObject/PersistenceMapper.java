@@ -601,8 +601,7 @@ public class PersistenceMapper {
             return null;
         else if (processes.size() > 1)
             log.error(Localizer.localizeWithParams("LsBpmErrors", "error.muiltipleObjectsForId.fmt", "process", id));
-        HibProcess p = (HibProcess) processes.get(0);
-        return p;
+        return (HibProcess) processes.get(0);
     }
 
     private HibStatus getStatus(String id) throws HibernateException {
@@ -612,8 +611,7 @@ public class PersistenceMapper {
             return null;
         else if (statuses.size() > 1)
             log.error(Localizer.localizeWithParams("LsBpmErrors", "error.muiltipleObjectsForId.fmt", "status", id));
-        HibStatus s = (HibStatus) statuses.get(0);
-        return s;
+        return (HibStatus) statuses.get(0);
     }
 
     private HibOperand getOperand(String id) throws HibernateException {
@@ -623,8 +621,7 @@ public class PersistenceMapper {
             return null;
         else if (operands.size() > 1)
             log.error(Localizer.localizeWithParams("LsBpmErrors", "error.muiltipleObjectsForId.fmt", "operand", id));
-        HibOperand s = (HibOperand) operands.get(0);
-        return s;
+        return (HibOperand) operands.get(0);
     }
 
     private HibPolicy getPolicy(String id) throws HibernateException {
@@ -634,8 +631,7 @@ public class PersistenceMapper {
             return null;
         else if (policies.size() > 1)
             log.error(Localizer.localizeWithParams("LsBpmErrors", "error.muiltipleObjectsForId.fmt", "policy", id));
-        HibPolicy p = (HibPolicy) policies.get(0);
-        return p;
+        return (HibPolicy) policies.get(0);
     }
 
     private HibMediationObject getExistingObject(String roid) throws HibernateException {

@@ -37,8 +37,7 @@ public class Validator {
 				//probably dont have uniqueness enforced.
 				boolean warning = true; 	// configure a RT exception ?
 			}
-			HibProcess p = (HibProcess) processes.get(0);
-			return p;
+			return (HibProcess) processes.get(0);
 		}
 	
 	}
@@ -54,8 +53,7 @@ public class Validator {
 				//probably dont have uniqueness enforced.
 				System.out.println("Found more than one status for roid " + roid + "!");
 			}
-			HibStatus s = (HibStatus) statuses.get(0);
-			return s;
+			return (HibStatus) statuses.get(0);
 		}
 	}
 
@@ -70,8 +68,7 @@ public class Validator {
 				//probably dont have uniqueness enforced.
 				System.out.println("Found more than one operand for roid " + roid + "!");
 			}
-			HibOperand s = (HibOperand) operands.get(0);
-			return s;
+			return (HibOperand) operands.get(0);
 		}
 	}
 
@@ -86,8 +83,7 @@ public class Validator {
 				//probably dont have uniqueness enforced.
 				System.out.println("Found more than one policy for roid " + roid + "!");
 			}
-			HibPolicy p = (HibPolicy) policies.get(0);
-			return p;
+			return (HibPolicy) policies.get(0);
 		}
 
 
