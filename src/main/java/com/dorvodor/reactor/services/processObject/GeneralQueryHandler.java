@@ -446,8 +446,7 @@ public class GeneralQueryHandler {
         selectFrag.append(orderFrag);
 
 
-		Query q = session.createQuery(selectFrag.toString());
-		return q;
+		return session.createQuery(selectFrag.toString());
 
 	}
 	/**

@@ -42,9 +42,8 @@ public class IdTransformer {
             log.debug("generating new IDs for set of " + objects.size() + " objects.");
         }
 
-        Collection s = (Collection) objects;
         Map idMap = new HashMap();
-        Iterator i = s.iterator();
+        Iterator i = objects.iterator();
         while (i.hasNext()) {
             Object o = i.next();
             if (!(o instanceof ProcessMediationObject)) {
@@ -239,8 +238,7 @@ public class IdTransformer {
             ReactorObjectId oldId = add.getNewStatusId();
             if (idMap.containsKey(oldId)) {
                 ReactorObjectId newId = (ReactorObjectId) idMap.get(oldId);
-                ProcessStatusAddition newAdd = new ProcessStatusAddition(newId);
-                return newAdd;
+                return new ProcessStatusAddition(newId);
             }
         }
         if (c instanceof ProcessStatusRemoval) {
@@ -248,8 +246,7 @@ public class IdTransformer {
             ReactorObjectId oldId = rem.getOldStatusId();
             if (idMap.containsKey(oldId)) {
                 ReactorObjectId newId = (ReactorObjectId) idMap.get(oldId);
-                ProcessStatusRemoval newRem = new ProcessStatusRemoval(newId);
-                return newRem;
+                return new ProcessStatusRemoval(newId);
             }
         }
         return c;
