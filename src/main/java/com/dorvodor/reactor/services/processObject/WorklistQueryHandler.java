@@ -128,7 +128,7 @@ public class WorklistQueryHandler  {
 			includeDefLabels = new Boolean(true);
 		}
 		
-		aces = (ACE[])(ACE[])request.getParameter(ACES_PARAM, ACE[].class);
+		aces = (ACE[])request.getParameter(ACES_PARAM, ACE[].class);
 		if ((aces == null) || (aces.length == 0)) {
 			throw new QueryException("Worklist query must have at least 1 ACE");
 		}
