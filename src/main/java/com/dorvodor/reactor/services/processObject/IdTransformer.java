@@ -60,9 +60,9 @@ public class IdTransformer {
         }
 
         if (log.isDebugEnabled()) {
-            Iterator i1 = idMap.entrySet().iterator();
-            while (i1.hasNext()) {
-                Map.Entry e = (Map.Entry) i1.next();
+            Iterator entryIter = idMap.entrySet().iterator();
+            while (entryIter.hasNext()) {
+                Map.Entry e = (Map.Entry) entryIter.next();
                 log.debug(e.getKey() + " --> " + e.getValue());
             }
         }
