@@ -42,9 +42,8 @@ public class IdTransformer {
             log.debug("generating new IDs for set of " + objects.size() + " objects.");
         }
 
-        Collection s = (Collection) objects;
         Map idMap = new HashMap();
-        Iterator i = s.iterator();
+        Iterator i = objects.iterator();
         while (i.hasNext()) {
             Object o = i.next();
             if (!(o instanceof ProcessMediationObject)) {
@@ -61,9 +60,9 @@ public class IdTransformer {
         }
 
         if (log.isDebugEnabled()) {
-            Iterator i1 = idMap.entrySet().iterator();
-            while (i1.hasNext()) {
-                Map.Entry e = (Map.Entry) i1.next();
+            Iterator entryIter = idMap.entrySet().iterator();
+            while (entryIter.hasNext()) {
+                Map.Entry e = (Map.Entry) entryIter.next();
                 log.debug(e.getKey() + " --> " + e.getValue());
             }
         }
@@ -239,8 +238,7 @@ public class IdTransformer {
             ReactorObjectId oldId = add.getNewStatusId();
             if (idMap.containsKey(oldId)) {
                 ReactorObjectId newId = (ReactorObjectId) idMap.get(oldId);
-                ProcessStatusAddition newAdd = new ProcessStatusAddition(newId);
-                return newAdd;
+                return new ProcessStatusAddition(newId);
             }
         }
         if (c instanceof ProcessStatusRemoval) {
@@ -248,8 +246,7 @@ public class IdTransformer {
             ReactorObjectId oldId = rem.getOldStatusId();
             if (idMap.containsKey(oldId)) {
                 ReactorObjectId newId = (ReactorObjectId) idMap.get(oldId);
-                ProcessStatusRemoval newRem = new ProcessStatusRemoval(newId);
-                return newRem;
+                return new ProcessStatusRemoval(newId);
             }
         }
         return c;

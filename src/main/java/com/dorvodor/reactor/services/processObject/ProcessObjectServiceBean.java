@@ -520,35 +520,35 @@ public class ProcessObjectServiceBean extends OgsServiceBean
           throw new SetValidationException("Received a non-ProcessMediationObject " + t);
   
         ProcessMediationObject pmo = (ProcessMediationObject)t;
-        Object t2 = getExistingObject(pmo.getId(), session);
-        if (t2 == null)
+        Object existing = getExistingObject(pmo.getId(), session);
+        if (existing == null)
         {
           newObjects.add(pmo);
         }
         else
         {
-          if (t2 instanceof HibProcess)
+          if (existing instanceof HibProcess)
           {
             if (!(pmo instanceof Process))
               throw new SetValidationException (
                 "Trying to set non-process object into existing process with id " + 
                 pmo.getId());
           }
-          else if (t2 instanceof HibOperand)
+          else if (existing instanceof HibOperand)
           {
             if (!(pmo instanceof Operand))
               throw new SetValidationException (
                 "Trying to set non-operand object into existing operand with id " +
                 pmo.getId());
           }
-          else if (t2 instanceof HibStatus)
+          else if (existing instanceof HibStatus)
           {
             if (!(pmo instanceof Status))
               throw new SetValidationException (
                 "Trying to set non-status object into existing status with id " +
                 pmo.getId());
           }
-          else if (t2 instanceof HibPolicy)
+          else if (existing instanceof HibPolicy)
           {
             if (!(pmo instanceof Policy))
               throw new SetValidationException (
@@ -559,8 +559,8 @@ public class ProcessObjectServiceBean extends OgsServiceBean
           replacementObjects.add(pmo);
   
           if (isDebugEnabled())
-            debug("placing into hibobjects: " + pmo.getId() + " -> " + t2);
-          hibObjects.put(pmo.getId(), t2);
+            debug("placing into hibobjects: " + pmo.getId() + " -> " + existing);
+          hibObjects.put(pmo.getId(), existing);
         }
       }
   
@@ -602,9 +602,9 @@ public class ProcessObjectServiceBean extends OgsServiceBean
             debug("Transform map has size " + idMap.size());
           
     
-          for (Iterator temp = hibObjects.entrySet().iterator(); temp.hasNext(); )
+          for (Iterator i = hibObjects.entrySet().iterator(); i.hasNext(); )
           {
-            Map.Entry pair = (Map.Entry)temp.next();
+            Map.Entry pair = (Map.Entry)i.next();
             String roid = (String)pair.getKey();
             HibMediationObject pmo = (HibMediationObject)pair.getValue();
             if (isDebugEnabled())
@@ -1347,8 +1347,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (processes.size() > 1)
         log.warn("Found more than one process for roid " + id + "!");
 
-      HibProcess p = (HibProcess)processes.get(0);
-      return p;
+      return (HibProcess)processes.get(0);
     }
     catch (HibernateException e)
     {
@@ -1547,8 +1546,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (isDebugEnabled())
         debug("Converted an AND condition.");      
       
-      ProcessConditionConjunction pc = new ProcessConditionConjunction(subConditions);
-      return pc;
+      return new ProcessConditionConjunction(subConditions);
     }
     else if (hcc.getConditionType() == HibConditionalChange.CONDITION_OR)
     {
@@ -1566,8 +1564,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (isDebugEnabled())
         debug("Converted an OR condition.");
       
-      ProcessConditionDisjunction pc = new ProcessConditionDisjunction(subConditions);
-      return pc;      
+      return new ProcessConditionDisjunction(subConditions);
     }
     else if (hcc.getConditionType() == HibConditionalChange.CONDITION_NOT)
     {
@@ -1576,8 +1573,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (isDebugEnabled())
         debug("Converted a NOT condition.");
   
-      ProcessConditionInversion pc = new ProcessConditionInversion(sub);
-      return pc;
+      return new ProcessConditionInversion(sub);
     }
     else
     {
@@ -1676,8 +1672,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (statuses.size() > 1)
         log.warn("Found more than one status for roid " + id + "!");
 
-      HibStatus s = (HibStatus)statuses.get(0);
-      return s;
+      return (HibStatus)statuses.get(0);
     }
     catch (HibernateException e)
     {
@@ -1744,8 +1739,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (operands.size() > 1)
         log.warn("Found more than one operand for roid " + id + "!");
 
-      HibOperand s = (HibOperand)operands.get(0);
-      return s;
+      return (HibOperand)operands.get(0);
     }
     catch (HibernateException e)
     {
@@ -1824,8 +1818,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       if (policies.size() > 1)
         log.warn("Found more than one policy for roid " + id + "!");
 
-      HibPolicy p = (HibPolicy)policies.get(0);
-      return p;
+      return (HibPolicy)policies.get(0);
     }
     catch (HibernateException e)
     {
@@ -3580,7 +3573,7 @@ public class ProcessObjectServiceBean extends OgsServiceBean
   
     if (pmo instanceof HibProcess)
     {
-      lp.setType(3);
+      lp.setType(LabelPath.PROCESS);
       HibProcess p = (HibProcess)pmo;
       walker = p;
     }
@@ -3589,19 +3582,19 @@ public class ProcessObjectServiceBean extends OgsServiceBean
       lp.append(pmo.getLabel());
       if (pmo instanceof HibStatus)
       {
-        lp.setType(5);
+        lp.setType(LabelPath.STATUS);
         walker = ((HibStatus)pmo).getProcess();
       }
       else
         if (pmo instanceof HibOperand)
         {
-          lp.setType(4);
+          lp.setType(LabelPath.OPERAND);
           walker = ((HibOperand)pmo).getProcess();
         }
       else
         if (pmo instanceof HibPolicy)
         {
-          lp.setType(6);
+          lp.setType(LabelPath.POLICY);
           walker = ((HibPolicy)pmo).getProcess();
         }
       if (walker == null)
