@@ -96,13 +96,13 @@ public class ProcessBuilder {
 	protected void associateCurrentStatuses() {
 		Iterator processIterator = getProcessCache().keySet().iterator();
 		while (processIterator.hasNext()) {
-			HibProcess t = (HibProcess)this.getProcessCache().get(processIterator.next());
-			Set origCurrent = t.getCurrentStatuses();
-			t.setCurrentStatuses(new HashSet());
+			HibProcess newProcess = (HibProcess)this.getProcessCache().get(processIterator.next());
+			Set origCurrent = newProcess.getCurrentStatuses();
+			newProcess.setCurrentStatuses(new HashSet());
 			Iterator currentIterator = origCurrent.iterator();
 			while (currentIterator.hasNext()) {
 				HibStatus orig = (HibStatus)currentIterator.next();
-				t.addCurrentStatus((HibStatus)getStatusCache().get(orig));
+				newProcess.addCurrentStatus((HibStatus)getStatusCache().get(orig));
 			}
 		}
 	}
@@ -112,14 +112,14 @@ public class ProcessBuilder {
 			throws CloneNotSupportedException {
 		Iterator processIterator = getProcessCache().keySet().iterator();
 		while (processIterator.hasNext()) {
-			HibProcess t = (HibProcess) getProcessCache().get(processIterator.next());
-			Set origCCs = t.getConditionalChanges();
-			t.setConditionalChanges(new HashSet());
+			HibProcess newProcess = (HibProcess) getProcessCache().get(processIterator.next());
+			Set origCCs = newProcess.getConditionalChanges();
+			newProcess.setConditionalChanges(new HashSet());
 			Iterator ccIterator = origCCs.iterator();
 			while (ccIterator.hasNext()) {
 				HibConditionalChange origCC = (HibConditionalChange) ccIterator.next();
 				HibConditionalChange cloneCC = this.cloneRoot(origCC);
-				t.addConditionalChange(cloneCC);
+				newProcess.addConditionalChange(cloneCC);
 			}
 		}
 	}
