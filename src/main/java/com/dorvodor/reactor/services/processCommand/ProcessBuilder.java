@@ -446,7 +446,7 @@ public class ProcessBuilder {
 			newProcess.setProcessDefinition(getProcessTemplate());
 		} else {
 			newProcess.setProcessDefinition(getProcessTemplate().getProcessDefinition());
-			HibProcess parent = (HibProcess)getProcessTemplate().getParent();
+			HibProcess parent = getProcessTemplate().getParent();
 			if (parent != null) {
 				parent.addSubprocess(newProcess);
 			}
