@@ -216,10 +216,8 @@ public class SerializableServiceRequest implements DistributableEventI {
         Object remoteReference =
                 context.lookup(node.getJndiName());
 
-        EJBFrontDeskHome frontDeskHome =
-                (EJBFrontDeskHome)PortableRemoteObject.narrow(
+        return (EJBFrontDeskHome)PortableRemoteObject.narrow(
                         remoteReference,EJBFrontDeskHome.class);
-        return frontDeskHome;
     }
 
     protected synchronized Lock generateLock() {

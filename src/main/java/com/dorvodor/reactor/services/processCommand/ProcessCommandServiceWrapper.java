@@ -37,9 +37,8 @@ public class ProcessCommandServiceWrapper extends ServiceWrapper {
             try {
                InitialContext initialContext = new InitialContext();
                Object ref = initialContext.lookup(getJNDIPrefix() + "local/lsbpm/ProcessCommandService");
-               ProcessCommandServiceHome home = (ProcessCommandServiceHome) PortableRemoteObject.
+               ejbHome = (ProcessCommandServiceHome) PortableRemoteObject.
                narrow(ref, ProcessCommandServiceHome.class);
-               ejbHome = home;
             } catch (NamingException e) {
                this.getLog().error("Error looking up Service", e);
                throw new ServiceLookupException("Error looking up Service: " + e);
