@@ -32,11 +32,11 @@ public class PolicyExecutionSubscriber
      * Creates a new PolicyExecutionSubscriber object.
      *
      * @param factoryJNDI the connection factory to the queue.
-     * @param queueJNDI the Queue to get messages from.
+     * @param topicJNDI the Queue to get messages from.
      * @throws JMSException for a JMS problem
      * @throws NamingException for a JNDI problem
      */
-    public PolicyExecutionSubscriber(String factoryJNDI, String queueJNDI)
+    public PolicyExecutionSubscriber(String factoryJNDI, String topicJNDI)
         throws JMSException, NamingException { // Obtain a JNDI connection
         Context context = new InitialContext();
 
@@ -46,29 +46,29 @@ public class PolicyExecutionSubscriber
         TopicConnectionFactory topicFactory = (TopicConnectionFactory) obj;
 
         // Create a JMS connection
-        TopicConnection queueConnection = topicFactory.createTopicConnection();
+        TopicConnection topicConnection = topicFactory.createTopicConnection();
         boolean started = false;
 
         try {
             // Create a JMS session
-            TopicSession queueSession = queueConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+            TopicSession topicSession = topicConnection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
 
             // Look up a JMS destination
-            Topic queue = (Topic) context.lookup(queueJNDI);
+            Topic topic = (Topic) context.lookup(topicJNDI);
 
             // Create a JMS receiver
-            TopicSubscriber queueReceiver = queueSession.createSubscriber(queue);
-            queueReceiver.setMessageListener(this);
+            TopicSubscriber topicSubscriber = topicSession.createSubscriber(topic);
+            topicSubscriber.setMessageListener(this);
 
-            log.info("Subscribed to queue: " + queueJNDI);
+            log.info("Subscribed to queue: " + topicJNDI);
 
             // Start the JMS connection; allows messages to be delivered
-            queueConnection.start();
+            topicConnection.start();
             started = true;
         } finally {
             // the connection stays open only for a started subscriber
             if (!started) {
-                queueConnection.close();
+                topicConnection.close();
             }
         }
     }
@@ -96,9 +96,9 @@ public class PolicyExecutionSubscriber
     public static void main(String[] args) {
         try {
             String factoryJNDI = "TopicConnectionFactory";
-            String queueJNDI = "topic/PolicyExecution";
+            String topicJNDI = "topic/PolicyExecution";
 
-            new PolicyExecutionSubscriber(factoryJNDI, queueJNDI);
+            new PolicyExecutionSubscriber(factoryJNDI, topicJNDI);
         } catch (Exception e) {
             System.err.println("An exception occurred while testing subscriber: " + e);
             e.printStackTrace();
