@@ -20,7 +20,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * This class subscribes to a JMS queue and logs each message it receives.
+ * This class subscribes to a JMS topic and logs each message it receives.
  *
  */
 public class PolicyExecutionSubscriber
@@ -31,8 +31,8 @@ public class PolicyExecutionSubscriber
     /**
      * Creates a new PolicyExecutionSubscriber object.
      *
-     * @param factoryJNDI the connection factory to the queue.
-     * @param topicJNDI the Queue to get messages from.
+     * @param factoryJNDI the connection factory to the topic.
+     * @param topicJNDI the Topic to get messages from.
      * @throws JMSException for a JMS problem
      * @throws NamingException for a JNDI problem
      */
