@@ -41,9 +41,7 @@ public class PolicyExecutionSubscriber
         Context context = new InitialContext();
 
         // Look up a JMS connection factory
-        Object obj = context.lookup(factoryJNDI);
-
-        TopicConnectionFactory topicFactory = (TopicConnectionFactory) obj;
+        TopicConnectionFactory topicFactory = (TopicConnectionFactory) context.lookup(factoryJNDI);
 
         // Create a JMS connection
         TopicConnection topicConnection = topicFactory.createTopicConnection();
