@@ -15,28 +15,28 @@ public class PolicyInstantiationException extends PolicyException {
     /**
      * Creates a new PolicyInstantiationException object.
      *
-     * @param m The exception message.
+     * @param message The exception message.
      */
-    public PolicyInstantiationException(String m) {
-        super(m);
+    public PolicyInstantiationException(String message) {
+        super(message);
     }
 
     /**
      * Creates a new PolicyInstantiationException object.
      *
-     * @param c The exception cause.
+     * @param cause The exception cause.
      */
-    public PolicyInstantiationException(Throwable c) {
-        super(c);
+    public PolicyInstantiationException(Throwable cause) {
+        super(cause);
     }
 
     /**
      * Creates a new PolicyInstantiationException object.
      *
-     * @param m The exception message.
-     * @param c The exception cause.
+     * @param message The exception message.
+     * @param cause The exception cause.
      */
-    public PolicyInstantiationException(String m, Throwable c) {
-        super(m, c);
+    public PolicyInstantiationException(String message, Throwable cause) {
+        super(message, cause);
     }
 }
