@@ -143,12 +143,12 @@ public class PolicyTrigger {
 
 
   public static boolean isAsyncPolicy(Policy policy){
-    String in = policy.getAttribute("async");
-    if (in == null)
+    String async = policy.getAttribute("async");
+    if (async == null)
       return true;
-    if (in.equals("")) 
+    if (async.equals("")) 
       return true;
-    if (in.equals("true")) 
+    if (async.equals("true")) 
       return true;
     else 
       return false;
