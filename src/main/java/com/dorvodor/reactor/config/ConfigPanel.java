@@ -283,14 +283,14 @@ public class ConfigPanel extends JPanel
         }
     }
 
-    private String saveTo(File tempFile) {
+    private String saveTo(File destFile) {
         ZipOutputStream zipOut = null;
         ZipFile zipFile = null;
         try {
             zipOut =
                     new ZipOutputStream(
                             new BufferedOutputStream(
-                                    new FileOutputStream(tempFile)));
+                                    new FileOutputStream(destFile)));
             zipFile = new ZipFile(earFile);
             Enumeration entries = zipFile.entries();
             byte[] buf = new byte[1024];
@@ -361,7 +361,7 @@ public class ConfigPanel extends JPanel
             return null;
         } catch (IOException e) {
             e.printStackTrace(); // TODO - handle
-            return msg.get("err.exception", tempFile.getAbsolutePath());
+            return msg.get("err.exception", destFile.getAbsolutePath());
         } finally {
             try {
                 if (zipOut != null) zipOut.close();
