@@ -163,12 +163,12 @@ public class ConfigPanel extends JPanel
                     e.printStackTrace();
                     return msg.get("err.bad_read", earFile.getAbsolutePath());
                 }
-                String s = loadConfigFiles(new ZipInputStream(is), configData[i]);
-                if (s != null) {
+                String errorMsg = loadConfigFiles(new ZipInputStream(is), configData[i]);
+                if (errorMsg != null) {
                     return msg.get("err.bad_entry",
                             new String[]{
                                     getConfiguration().getConfigArchives()[i],
-                                    earFile.getAbsolutePath(), s});
+                                    earFile.getAbsolutePath(), errorMsg});
                 }
                 i++;
                 foundSome = true;
@@ -263,10 +263,10 @@ public class ConfigPanel extends JPanel
                 return msg.get("err.bad_temp", dir.getAbsolutePath());
             }
             boolean wasModified = modified;
-            String s = saveTo(tempFile);
+            String errorMsg = saveTo(tempFile);
             modified = wasModified;
-            if (s != null) {
-                return s;
+            if (errorMsg != null) {
+                return errorMsg;
             }
             if (!outputFile.delete()) {
                 return msg.get("err.bad_delete",
