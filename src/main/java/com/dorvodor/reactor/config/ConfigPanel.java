@@ -163,12 +163,12 @@ public class ConfigPanel extends JPanel
                     e.printStackTrace();
                     return msg.get("err.bad_read", earFile.getAbsolutePath());
                 }
-                String s = loadConfigFiles(new ZipInputStream(is), configData[i]);
-                if (s != null) {
+                String errorMsg = loadConfigFiles(new ZipInputStream(is), configData[i]);
+                if (errorMsg != null) {
                     return msg.get("err.bad_entry",
                             new String[]{
                                     getConfiguration().getConfigArchives()[i],
-                                    earFile.getAbsolutePath(), s});
+                                    earFile.getAbsolutePath(), errorMsg});
                 }
                 i++;
                 foundSome = true;
@@ -263,10 +263,10 @@ public class ConfigPanel extends JPanel
                 return msg.get("err.bad_temp", dir.getAbsolutePath());
             }
             boolean wasModified = modified;
-            String s = saveTo(tempFile);
+            String errorMsg = saveTo(tempFile);
             modified = wasModified;
-            if (s != null) {
-                return s;
+            if (errorMsg != null) {
+                return errorMsg;
             }
             if (!outputFile.delete()) {
                 return msg.get("err.bad_delete",
@@ -283,14 +283,14 @@ public class ConfigPanel extends JPanel
         }
     }
 
-    private String saveTo(File tempFile) {
+    private String saveTo(File destFile) {
         ZipOutputStream zipOut = null;
         ZipFile zipFile = null;
         try {
             zipOut =
                     new ZipOutputStream(
                             new BufferedOutputStream(
-                                    new FileOutputStream(tempFile)));
+                                    new FileOutputStream(destFile)));
             zipFile = new ZipFile(earFile);
             Enumeration entries = zipFile.entries();
             byte[] buf = new byte[1024];
@@ -361,7 +361,7 @@ public class ConfigPanel extends JPanel
             return null;
         } catch (IOException e) {
             e.printStackTrace(); // TODO - handle
-            return msg.get("err.exception", tempFile.getAbsolutePath());
+            return msg.get("err.exception", destFile.getAbsolutePath());
         } finally {
             try {
                 if (zipOut != null) zipOut.close();
